@@ -1,0 +1,28 @@
+package com.valvolia.mediadownloader
+
+import androidx.compose.runtime.MutableLongState
+import androidx.media3.exoplayer.ExoPlayer
+
+/**
+ * Holds everything closeWithProgressSaved needs, so that call can be handed on as a plain
+ * no-argument callback.
+ */
+private class CloseWithProgressSavedAction(
+    private val onBack: () -> Unit,
+    private val player: ExoPlayer?,
+    private val onPlaybackProgress: (String, Long, Long) -> Unit,
+    private val task: DownloadTask,
+    private val durationMsDelegate: MutableLongState,
+    private val lastProgressSaveElapsedMsDelegate: MutableLongState,
+) : () -> Unit {
+    override fun invoke() {
+        closeWithProgressSaved(
+            onBack = onBack,
+            player = player,
+            onPlaybackProgress = onPlaybackProgress,
+            task = task,
+            durationMsDelegate = durationMsDelegate,
+            lastProgressSaveElapsedMsDelegate = lastProgressSaveElapsedMsDelegate,
+        )
+    }
+}

@@ -1,0 +1,8 @@
+package com.valvolia.mediadownloader
+
+/**
+ * Handler that does nothing; a single shared instance serves every caller.
+ */
+private object HistoryRowNoOp2 : () -> Unit {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,26 @@
+package com.valvolia.mediadownloader
+
+import androidx.compose.runtime.MutableState
+
+private class HistoryRowSettleOpen(
+    private val snapThresholdPx: Float,
+    private val deleteWidthPx: Float,
+    private val onRevealDelete: () -> Unit,
+    private val onCloseDelete: () -> Unit,
+    private val dragDistancePx: MutableState<Float>,
+    private val targetOffsetPx: MutableState<Float>
+) : () -> Unit {
+    override fun invoke() {
+        // At or past the threshold the row snaps fully open, and distance and offset mirror each
+        // other as width and -width.
+        if (dragDistancePx.value >= snapThresholdPx) {
+            targetOffsetPx.value = -deleteWidthPx
+            dragDistancePx.value = deleteWidthPx
+            onRevealDelete()
+        } else {
+            targetOffsetPx.value = 0f
+            dragDistancePx.value = 0f
+            onCloseDelete()
+        }
+    }
+}

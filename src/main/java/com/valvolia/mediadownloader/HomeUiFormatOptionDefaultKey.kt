@@ -1,0 +1,8 @@
+package com.valvolia.mediadownloader
+
+/**
+ * Gives null for every item and ignores the argument.
+ */
+object HomeUiFormatOptionDefaultKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

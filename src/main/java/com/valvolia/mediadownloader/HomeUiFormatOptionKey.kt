@@ -1,0 +1,10 @@
+package com.valvolia.mediadownloader
+
+import com.valvolia.mediadownloader.engine.DownloadFormatOption
+
+/**
+ * Item key: selector followed by label, with no separator.
+ */
+private object HomeUiFormatOptionKey : (DownloadFormatOption) -> String {
+    override fun invoke(option: DownloadFormatOption): String = option.selector + option.label
+}

@@ -1,0 +1,8 @@
+package com.valvolia.mediadownloader
+
+/**
+ * Returns its argument unchanged, as one shared instance.
+ */
+internal object IdentityIntFunctionTwo : (Int) -> Int {
+    override fun invoke(it: Int): Int = it
+}

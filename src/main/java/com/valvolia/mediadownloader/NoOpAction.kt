@@ -1,0 +1,8 @@
+package com.valvolia.mediadownloader
+
+/**
+ * Shared callback that does nothing when invoked.
+ */
+internal object NoOpAction : () -> Unit {
+    override fun invoke() = Unit
+}

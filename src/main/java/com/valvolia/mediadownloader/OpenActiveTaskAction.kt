@@ -1,0 +1,14 @@
+package com.valvolia.mediadownloader
+
+import androidx.compose.runtime.MutableState
+
+private class OpenActiveTaskAction(
+    private val viewModel: MediaDownloaderViewModel,
+    private val playerTransitionSource: MutableState<PlayerTransitionSource>
+) : (DownloadTask) -> Unit {
+    override fun invoke(task: DownloadTask) {
+        // The transition source is set before openTask runs, so it is already current.
+        playerTransitionSource.value = PlayerTransitionSource.ActiveTask
+        viewModel.openTask(task)
+    }
+}

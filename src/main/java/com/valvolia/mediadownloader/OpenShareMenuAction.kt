@@ -1,0 +1,11 @@
+package com.valvolia.mediadownloader
+
+/**
+ * The task is fixed when the action is built, and every call shares that same task.
+ */
+private class OpenShareMenuAction(
+    private val viewModel: MediaDownloaderViewModel,
+    private val task: DownloadTask,
+) : () -> Unit {
+    override fun invoke() = viewModel.openShareMenu(task)
+}

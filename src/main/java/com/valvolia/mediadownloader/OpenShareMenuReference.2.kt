@@ -1,0 +1,23 @@
+package com.valvolia.mediadownloader
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to openShareMenu on one view model; the name and signature string must match
+ * that method.
+ */
+private class OpenShareMenuReference(
+    viewModel: MediaDownloaderViewModel
+) : FunctionReferenceImpl(
+    1,
+    viewModel,
+    MediaDownloaderViewModel::class.java,
+    "openShareMenu",
+    "openShareMenu(Lcom/valvolia/mediadownloader/DownloadTask;)V",
+    0
+),
+    (DownloadTask) -> Unit {
+    override fun invoke(task: DownloadTask) {
+        (receiver as MediaDownloaderViewModel).openShareMenu(task)
+    }
+}

@@ -1,0 +1,32 @@
+package com.valvolia.mediadownloader
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableLongState
+import androidx.media3.exoplayer.ExoPlayer
+
+private class PlayerReleaseDisposable(
+    private val player: ExoPlayer,
+    private val listener: PlayerStateListener,
+    private val onPlaybackProgress: (String, Long, Long) -> Unit,
+    private val task: DownloadTask,
+    private val durationMsDelegate: MutableLongState,
+    private val lastProgressSaveElapsedMsDelegate: MutableLongState,
+) : DisposableEffectResult {
+    /**
+     * Progress is read from the player, so the forced save must run before release.
+     */
+    override fun dispose() {
+        persistPlaybackProgress(
+            player = player,
+            onPlaybackProgress = onPlaybackProgress,
+            task = task,
+            durationMsDelegate = durationMsDelegate,
+            lastProgressSaveElapsedMsDelegate = lastProgressSaveElapsedMsDelegate,
+            force = true,
+        )
+        // The listener is detached before release, so it stops writing to the screen's state
+        // holders.
+        player.removeListener(listener)
+        player.release()
+    }
+}

@@ -1,0 +1,10 @@
+package com.valvolia.mediadownloader
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Effect result with nothing to undo, so dispose has no side effect.
+ */
+private class PlayerUiKtInternalPlayerScreenOnDispose1 : DisposableEffectResult {
+    override fun dispose() = Unit
+}

@@ -1,0 +1,22 @@
+package com.valvolia.mediadownloader
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to selectTab on one view model; the signature string must name that method.
+ */
+private class SelectTabReference(
+    viewModel: MediaDownloaderViewModel
+) : FunctionReferenceImpl(
+    1,
+    viewModel,
+    MediaDownloaderViewModel::class.java,
+    "selectTab",
+    "selectTab(Lcom/valvolia/mediadownloader/AppTab;)V",
+    0
+),
+    (AppTab) -> Unit {
+    override fun invoke(tab: AppTab) {
+        (receiver as MediaDownloaderViewModel).selectTab(tab)
+    }
+}

@@ -1,0 +1,14 @@
+package com.valvolia.mediadownloader
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Setting Main selects the back slide, with the sub-page beneath.
+ */
+internal class SettingsScreenBackToMain(
+    private val activePage: MutableState<SettingsSubPage>
+) : () -> Unit {
+    override fun invoke() {
+        activePage.value = SettingsSubPage.Main
+    }
+}

@@ -1,0 +1,33 @@
+package com.valvolia.mediadownloader
+
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.media3.exoplayer.ExoPlayer
+
+private class ShareAndPauseAction(
+    private val player: ExoPlayer?,
+    private val onShare: () -> Unit,
+    private val onPlaybackProgress: (String, Long, Long) -> Unit,
+    private val task: DownloadTask,
+    private val durationMsDelegate: MutableLongState,
+    private val lastProgressSaveElapsedMsDelegate: MutableLongState,
+    private val controlsVisibleDelegate: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        // The forced save runs first, so the current position is recorded before playback pauses
+        // and the share flow takes over.
+        persistPlaybackProgress(
+            player = player,
+            onPlaybackProgress = onPlaybackProgress,
+            task = task,
+            durationMsDelegate = durationMsDelegate,
+            lastProgressSaveElapsedMsDelegate = lastProgressSaveElapsedMsDelegate,
+            force = true,
+        )
+        player?.pause()
+        // Controls are shown even when player is null, so the paused screen is visible after
+        // sharing.
+        controlsVisibleDelegate.value = true
+        onShare()
+    }
+}

@@ -1,0 +1,13 @@
+package com.valvolia.mediadownloader
+
+private class ShareTargetClick(
+    private val executeDismiss: () -> Unit,
+    private val onTarget: (ShareTarget) -> Unit,
+    private val target: ShareTarget,
+) : () -> Unit {
+    override fun invoke() {
+        // Dismisses first, then passes the chosen target on.
+        executeDismiss()
+        onTarget(target)
+    }
+}

@@ -1,0 +1,28 @@
+package com.valvolia.mediadownloader
+
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
+import androidx.media3.exoplayer.ExoPlayer
+
+private class SpeedSelectedAction(
+    private val player: ExoPlayer?,
+    private val task: DownloadTask,
+    private val playbackSpeedDelegate: MutableFloatState,
+    private val speedMenuExpandedDelegate: MutableState<Boolean>,
+    private val controlsVisibleDelegate: MutableState<Boolean>,
+) : (Float) -> Unit {
+    override fun invoke(speed: Float) {
+        // The stored speed changes even when player is null.
+        playbackSpeedDelegate.floatValue = speed
+        player?.setPlaybackSpeed(speed)
+        // Picking a speed also closes the menu.
+        speedMenuExpandedDelegate.value = false
+        controlsVisibleDelegate.value = true
+        AppLogger.event(
+            "player",
+            "speedSelected",
+            "taskId" to task.id,
+            "speed" to speed,
+        )
+    }
+}
