@@ -20,6 +20,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.PlatformTextStyle
@@ -29,11 +30,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import dev.chrisbanes.haze.HazeDefaults
 import dev.chrisbanes.haze.HazeState
+import dev.chrisbanes.haze.HazeTint
 import dev.chrisbanes.haze.hazeChild
 
 // Notice capsule content shown inside the bottom notice
 @Composable
-private fun BoxWithConstraintsScope.BottomNoticeContent(
+internal fun BoxWithConstraintsScope.BottomNoticeContent(
     hazeState: HazeState, // Blur effect state for background
     displayMessage: String // Message to display
 ) {
@@ -51,11 +53,12 @@ private fun BoxWithConstraintsScope.BottomNoticeContent(
                 ambientColor = Color.Black.copy(alpha = 0.03f),
                 spotColor = Color.Black.copy(alpha = 0.08f)
             )
+            .clip(RoundedCornerShape(30.dp))
             .hazeChild(
                 state = hazeState,
-                shape = RoundedCornerShape(30.dp),
                 style = HazeDefaults.style(
-                    tint = Color.White.copy(alpha = 0.82f),
+                    backgroundColor = Color.White,
+                    tint = HazeTint(Color.White.copy(alpha = 0.82f)),
                     blurRadius = 20.dp,
                     noiseFactor = 0.02f
                 )

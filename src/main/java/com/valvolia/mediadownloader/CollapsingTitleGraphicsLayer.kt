@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.dp
 import kotlin.jvm.functions.Function1
 
 // Collapsing title scales down and slides left as the bar collapses
-private class CollapsingTitleGraphicsLayer(
+internal class CollapsingTitleGraphicsLayer(
     private val collapsePx: MutableFloatState, // Current collapse progress in pixels
     private val collapseRangePx: Float // Total collapse range in pixels
 ) : Function1<GraphicsLayerScope, Unit> {

@@ -11,7 +11,7 @@ private class DeleteBatchConfirm(
     override fun invoke(deleteFiles: Boolean) {
         // The ids are read before the selection is cleared below; reordering would pass an empty
         // set.
-        viewModel.deleteHistoryItemsBatch(selectedTaskIdsDelegate.value, deleteFiles)
+        viewModel.deleteTasks(selectedTaskIdsDelegate.value, deleteFiles)
         // Afterwards multi-select ends and the confirm flag is hidden.
         isMultiSelectActiveDelegate.value = false
         selectedTaskIdsDelegate.value = emptySet()

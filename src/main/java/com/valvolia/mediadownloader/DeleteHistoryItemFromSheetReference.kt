@@ -5,6 +5,6 @@ package com.valvolia.mediadownloader
  */
 private class DeleteHistoryItemFromSheetReference(private val viewModel: MediaDownloaderViewModel) : (String) -> Unit {
     override fun invoke(input: String) {
-        viewModel.deleteHistoryItemAndFile(input)
+        viewModel.deleteTask(input)
     }
 }

@@ -1,10 +1,10 @@
 package com.valvolia.mediadownloader
 
 /**
- * The string argument goes straight to deleteHistoryItemAndFile.
+ * The string argument goes straight to deleteTask.
  */
 private class DeleteHistoryItemReference(private val viewModel: MediaDownloaderViewModel) : (String) -> Unit {
     override fun invoke(input: String) {
-        viewModel.deleteHistoryItemAndFile(input)
+        viewModel.deleteTask(input)
     }
 }

@@ -23,7 +23,7 @@ internal object DownloadProgressText {
         return "$percent% · $downloaded$total$speed"
     }
 
-    private fun formatBytes(bytes: Long): String {
+    internal fun formatBytes(bytes: Long): String {
         if (bytes <= 0L) return "0 B"
         val units = listOf("B", "KB", "MB", "GB")
         var value = bytes.toDouble()

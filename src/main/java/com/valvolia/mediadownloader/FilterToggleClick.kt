@@ -5,7 +5,7 @@ import android.view.View
 import kotlin.jvm.functions.Function0
 
 // Filter toggle click callback
-private class FilterToggleClick(
+internal class FilterToggleClick(
     private val view: View, // View for haptic feedback
     private val onFilterExpandedChange: (Boolean) -> Unit, // Callback to change filter state
     private val isFilterExpanded: Boolean // Current filter expanded state

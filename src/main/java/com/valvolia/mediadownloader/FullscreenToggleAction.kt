@@ -15,7 +15,7 @@ private class FullscreenToggleAction(
             "player",
             "fullscreenToggled",
             "taskId" to task.id,
-            "fullscreen" to !isFullscreenDelegate.value,
+            "fullscreen" to isFullscreenDelegate.value,
         )
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.core.view.WindowInsetsControllerCompat
 
 // Disposable effect result that restores the previous system bar colors and appearance
-private class LaunchOverlayDisposable(
+internal class LaunchOverlayDisposable(
     private val previousStatusBarColor: Int?,
     private val previousNavigationBarColor: Int?,
     private val previousLightStatusBars: Boolean?,

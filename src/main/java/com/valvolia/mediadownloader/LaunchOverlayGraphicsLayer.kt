@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.GraphicsLayerScope
 import kotlin.jvm.functions.Function1
 
 // Launch overlay graphics layer that applies transformations
-private class LaunchOverlayGraphicsLayer(
+internal class LaunchOverlayGraphicsLayer(
     private val centralScale: Float,
     private val targetY: Float,
     private val backgroundAlpha: State<Float>,

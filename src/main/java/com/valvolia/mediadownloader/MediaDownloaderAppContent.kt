@@ -62,57 +62,25 @@ internal fun MediaDownloaderAppContent(
                     visible = true,
                     modifier = Modifier.fillMaxSize(),
                     content = {
-                        val state = uiState.value
-                        val shouldHideShared = playerTransitionPhase == PlayerTransitionPhase.Closing && playerTransitionSource.value != PlayerTransitionSource.History
-                        val homeCornerRadius = 0.dp
-                        HomeContent(
-                            uiState = state,
-                            paddingValues = innerPadding,
-                            listState = homeListState,
+                        MediaDownloaderAppTabContent(
+                            animatedVisibilityScope = this,
+                            innerPadding = innerPadding,
+                            uiStateDelegate = uiState,
+                            homeListState = homeListState,
                             sharedTransitionScope = sharedTransitionScope,
-                            activeSharedTaskId = activeTaskSharedTaskId,
+                            activeTaskSharedTaskId = activeTaskSharedTaskId,
                             historySharedTaskId = historySharedTaskId,
-                            shouldHideSharedElement = shouldHideShared,
-                            cornerRadius = homeCornerRadius,
-                            onAddUrlClick = viewModel::openAddUrl,
-                            onInputModeChange = viewModel::setInputMode,
-                            onResolveInput = viewModel::resolveInput,
-                            onSelectQuality = viewModel::selectQuality,
-                            onSelectFile = viewModel::selectFile,
-                            onCancelResolved = viewModel::cancelResolved,
-                            onCloseAddUrl = viewModel::closeAddUrl,
-                            onPermissionHandled = viewModel::markNotificationPermissionHandled,
-                            onPauseTask = viewModel::pauseTask,
-                            onResumeTask = viewModel::resumeTask,
-                            onRetryTask = viewModel::retryTask,
-                            onCancelTask = viewModel::cancelTask,
-                            onOpenPlayer = viewModel::openPlayer,
-                            onOpenShareMenu = viewModel::openShareMenu,
-                            onViewPlayerSource = { source -> playerTransitionSource.value = source },
-                            onLoadMoreHistory = viewModel::loadMoreHistory,
+                            playerTransitionPhase = playerTransitionPhase,
+                            viewModel = viewModel,
+                            playerTransitionSourceDelegate = playerTransitionSource,
                             historyListState = historyListState,
-                            isMultiSelectActive = isMultiSelectActive,
-                            selectedTaskIds = selectedTaskIds,
-                            onEnterMultiSelect = viewModel::enterMultiSelect,
-                            onExitMultiSelect = viewModel::exitMultiSelect,
-                            onToggleTaskSelection = viewModel::toggleTaskSelection,
-                            onSelectAllTasks = {
-                                val currentState = uiState.value
-                                val filteredIds = currentState.run { historyTasksFiltered.filter(historySearchQuery, selectedFilterKeys.value) }.map { it.id }
-                                viewModel.selectAllTasks(filteredIds)
-                            },
-                            onDeselectAllTasks = viewModel::deselectAllTasks,
-                            onBatchDeleteTasks = { showBatchDeleteConfirm.value = true },
-                            isFilterExpanded = isFilterExpanded,
-                            onFilterExpandedChange = viewModel::setFilterExpanded,
-                            onToggleFilter = viewModel::toggleFilter,
-                            onClearFilters = viewModel::clearFilters,
-                            onShowAllHistory = { viewModel.selectTab(BottomBarTab.History) },
+                            isMultiSelectActiveDelegate = isMultiSelectActive,
+                            selectedTaskIdsDelegate = selectedTaskIds,
+                            isFilterExpandedDelegate = isFilterExpanded,
+                            selectedFilterKeysDelegate = selectedFilterKeys,
+                            showBatchDeleteConfirmDelegate = showBatchDeleteConfirm,
                             settingsListState = settingsListState,
-                            isSettingsSubPageActive = isSettingsSubPageActive,
-                            onHistorySearchQueryChange = viewModel::setHistorySearchQuery,
-                            onSelectPanelTab = viewModel::selectPanelTab,
-                            isUrlLikeInput = InputClassifier::isUrlLike,
+                            isSettingsSubPageActiveDelegate = isSettingsSubPageActive,
                         )
                     }
                 )

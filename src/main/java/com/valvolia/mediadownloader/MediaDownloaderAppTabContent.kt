@@ -124,7 +124,7 @@ internal fun MediaDownloaderAppTabContent(
                 // Used as a remember key so the select-all lambda is rebuilt whenever the history
                 // size changes and compares against the current count.
                 val currentFilteredSize = uiStateDelegate.value.history.size
-                // History items can be opened only while uiState has a non-null playerTask.
+                // History items can be opened only while no player is open (uiState.playerTask is null).
                 HistoryScreen(
                     state = uiStateDelegate.value.history,
                     listState = historyListState,
@@ -132,7 +132,7 @@ internal fun MediaDownloaderAppTabContent(
                     sharedTransitionScope = sharedTransitionScope,
                     animatedVisibilityScope = animatedVisibilityScope,
                     historySharedTaskId = historySharedTaskId,
-                    canOpenHistoryItems = uiStateDelegate.value.playerTask != null,
+                    canOpenHistoryItems = uiStateDelegate.value.playerTask == null,
                     playerTransitionPhase = playerTransitionPhase,
                     onLoadMoreHistory = { viewModel.loadMoreHistory() },
                     onDeleteTask = { viewModel.deleteTask(it) },

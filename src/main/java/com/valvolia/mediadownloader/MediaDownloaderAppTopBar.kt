@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
-private class MediaDownloaderAppTopBar(
+internal class MediaDownloaderAppTopBar(
     private val isSubPageActive: Boolean,
     private val activeBrandCollapsePx: MutableFloatState,
     private val brandCollapseRangePx: Float,

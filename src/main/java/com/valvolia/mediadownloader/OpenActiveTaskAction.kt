@@ -7,8 +7,8 @@ private class OpenActiveTaskAction(
     private val playerTransitionSource: MutableState<PlayerTransitionSource>
 ) : (DownloadTask) -> Unit {
     override fun invoke(task: DownloadTask) {
-        // The transition source is set before openTask runs, so it is already current.
+        // The transition source is set before openPlayer runs, so it is already current.
         playerTransitionSource.value = PlayerTransitionSource.ActiveTask
-        viewModel.openTask(task)
+        viewModel.openPlayer(task)
     }
 }

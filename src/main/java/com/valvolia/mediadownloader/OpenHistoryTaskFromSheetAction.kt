@@ -9,6 +9,6 @@ private class OpenHistoryTaskFromSheetAction(
     override fun invoke(task: DownloadTask) {
         // Uses the History source, the same as opening from the history list.
         playerTransitionSource.value = PlayerTransitionSource.History
-        viewModel.openTask(task)
+        viewModel.openPlayer(task)
     }
 }

@@ -3,7 +3,7 @@ package com.valvolia.mediadownloader
 /**
  * The task is fixed when the action is built, and every call shares that same task.
  */
-private class OpenShareMenuAction(
+internal class OpenShareMenuAction(
     private val viewModel: MediaDownloaderViewModel,
     private val task: DownloadTask,
 ) : () -> Unit {

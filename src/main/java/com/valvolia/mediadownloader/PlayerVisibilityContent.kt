@@ -27,9 +27,9 @@ internal class PlayerVisibilityContent(
             animatedVisibilityScope = animatedVisibilityScope,
             playerVisible = readPlayerVisible(playerVisible),
             playerTransitionPhase = playerTransitionPhase,
-            onDismiss = PlayerCloseAction(viewModel),
-            onShareTo = PlayerShareTargetAction(viewModel, playerTask),
-            onShareAction = PlayerShareActionHandler(viewModel),
+            onDismiss = ClosePlayerAction(viewModel),
+            onShareTo = OpenShareMenuAction(viewModel, playerTask),
+            onShareAction = PlaybackProgressAction(viewModel),
         )
     }
 }

@@ -5,6 +5,6 @@ package com.valvolia.mediadownloader
  */
 private class StartPrototypeDownloadReference(private val viewModel: MediaDownloaderViewModel) : () -> Unit {
     override fun invoke() {
-        viewModel.startPrototypeDownload()
+        viewModel.submitUrl()
     }
 }

@@ -17,6 +17,6 @@ private class ToggleHistoryFilter(
             }
         // Local state and the view model receive the same set, keeping both in step.
         selectedFilterKeysDelegate.value = nextFilterKeys
-        viewModel.setHistoryFilterKeys(nextFilterKeys)
+        viewModel.setHistoryFilters(nextFilterKeys)
     }
 }

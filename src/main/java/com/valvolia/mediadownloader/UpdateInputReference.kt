@@ -5,6 +5,6 @@ package com.valvolia.mediadownloader
  */
 private class UpdateInputReference(private val viewModel: MediaDownloaderViewModel) : (String) -> Unit {
     override fun invoke(input: String) {
-        viewModel.updateInput(input)
+        viewModel.onUrlChange(input)
     }
 }
