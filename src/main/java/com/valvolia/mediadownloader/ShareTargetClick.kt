@@ -1,6 +1,6 @@
 package com.valvolia.mediadownloader
 
-private class ShareTargetClick(
+internal class ShareTargetClick(
     private val executeDismiss: () -> Unit,
     private val onTarget: (ShareTarget) -> Unit,
     private val target: ShareTarget,
