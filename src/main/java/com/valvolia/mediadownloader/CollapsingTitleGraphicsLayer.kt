@@ -3,7 +3,6 @@ package com.valvolia.mediadownloader
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.unit.dp
-import kotlin.jvm.functions.Function1
 
 // Collapsing title scales down and slides left as the bar collapses
 internal class CollapsingTitleGraphicsLayer(

@@ -2,7 +2,6 @@ package com.valvolia.mediadownloader
 
 import android.view.HapticFeedbackConstants
 import android.view.View
-import kotlin.jvm.functions.Function0
 
 // Filter toggle click callback
 internal class FilterToggleClick(

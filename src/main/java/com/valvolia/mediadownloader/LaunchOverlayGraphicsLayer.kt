@@ -2,7 +2,6 @@ package com.valvolia.mediadownloader
 
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.GraphicsLayerScope
-import kotlin.jvm.functions.Function1
 
 // Launch overlay graphics layer that applies transformations
 internal class LaunchOverlayGraphicsLayer(

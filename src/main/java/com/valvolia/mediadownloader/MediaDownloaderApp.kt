@@ -115,53 +115,55 @@ internal fun MediaDownloaderApp(viewModel: MediaDownloaderViewModel) {
 
     val isSubPageActive = state.selectedTab == AppTab.Settings && isSettingsSubPageActive.value
     SharedTransitionLayout(modifier = Modifier.fillMaxSize()) {
-        Scaffold(
-            topBar = {
-                MediaDownloaderAppTopBar(
-                    isSubPageActive,
-                    activeBrandCollapsePx,
-                    brandCollapseRangePx,
-                    uiState,
-                    isFilterExpanded,
-                    selectedFilterKeys,
-                    isMultiSelectActive,
-                ).invoke()
-            },
-            content = MediaDownloaderAppContent(
-                isSubPageActive = isSubPageActive,
-                brandNestedScrollConnection = brandNestedScrollConnection,
-                hazeState = hazeState,
-                viewModel = viewModel,
-                uiState = uiState,
-                homeListState = homeListState,
-                sharedTransitionScope = this,
-                activeTaskSharedTaskId = if (playerTransitionSource.value == PlayerTransitionSource.ActiveTask) sharedTaskId else "",
-                historySharedTaskId = if (playerTransitionSource.value == PlayerTransitionSource.History) sharedTaskId else "",
-                playerTransitionPhase = playerTransitionPhase,
-                playerTransitionSource = playerTransitionSource,
-                historyListState = historyListState,
-                isMultiSelectActive = isMultiSelectActive,
-                selectedTaskIds = selectedTaskIds,
-                isFilterExpanded = isFilterExpanded,
-                selectedFilterKeys = selectedFilterKeys,
-                showBatchDeleteConfirm = showBatchDeleteConfirm,
-                settingsListState = settingsListState,
-                isSettingsSubPageActive = isSettingsSubPageActive,
-                visibleNotice = visibleNotice,
-            ),
-        )
-        AnimatedVisibility(
-            visibleState = playerVisibleState,
-            enter = fadeIn(tween(220)),
-            exit = fadeOut(tween(220)),
-            content = PlayerVisibilityContent(retainedPlayerTask, this, playerTransitionPhase, viewModel, playerVisible),
-        )
-        AnimatedVisibility(
-            visible = state.shareTask != null,
-            enter = fadeIn() + slideInVertically { it / 3 },
-            exit = fadeOut() + slideOutVertically { it / 3 },
-            content = ShareSheetVisibilityContent(state.shareTask, viewModel, uiState),
-        )
+        Box(modifier = Modifier.fillMaxSize()) {
+            Scaffold(
+                topBar = {
+                    MediaDownloaderAppTopBar(
+                        isSubPageActive,
+                        activeBrandCollapsePx,
+                        brandCollapseRangePx,
+                        uiState,
+                        isFilterExpanded,
+                        selectedFilterKeys,
+                        isMultiSelectActive,
+                    ).invoke()
+                },
+                content = MediaDownloaderAppContent(
+                    isSubPageActive = isSubPageActive,
+                    brandNestedScrollConnection = brandNestedScrollConnection,
+                    hazeState = hazeState,
+                    viewModel = viewModel,
+                    uiState = uiState,
+                    homeListState = homeListState,
+                    sharedTransitionScope = this@SharedTransitionLayout,
+                    activeTaskSharedTaskId = if (playerTransitionSource.value == PlayerTransitionSource.ActiveTask) sharedTaskId else "",
+                    historySharedTaskId = if (playerTransitionSource.value == PlayerTransitionSource.History) sharedTaskId else "",
+                    playerTransitionPhase = playerTransitionPhase,
+                    playerTransitionSource = playerTransitionSource,
+                    historyListState = historyListState,
+                    isMultiSelectActive = isMultiSelectActive,
+                    selectedTaskIds = selectedTaskIds,
+                    isFilterExpanded = isFilterExpanded,
+                    selectedFilterKeys = selectedFilterKeys,
+                    showBatchDeleteConfirm = showBatchDeleteConfirm,
+                    settingsListState = settingsListState,
+                    isSettingsSubPageActive = isSettingsSubPageActive,
+                    visibleNotice = visibleNotice,
+                ),
+            )
+            AnimatedVisibility(
+                visibleState = playerVisibleState,
+                enter = fadeIn(tween(220)),
+                exit = fadeOut(tween(220)),
+                content = PlayerVisibilityContent(retainedPlayerTask, this@SharedTransitionLayout, playerTransitionPhase, viewModel, playerVisible),
+            )
+            AnimatedVisibility(
+                visible = state.shareTask != null,
+                enter = fadeIn() + slideInVertically { it / 3 },
+                exit = fadeOut() + slideOutVertically { it / 3 },
+                content = ShareSheetVisibilityContent(state.shareTask, viewModel, uiState),
+            )
+        }
     }
     LaunchOverlay()
 }

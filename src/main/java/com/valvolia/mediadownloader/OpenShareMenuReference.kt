@@ -14,7 +14,7 @@ private class OpenShareMenuReference(private val viewModel: MediaDownloaderViewM
     "openShareMenu(Lcom/valvolia/mediadownloader/DownloadTask;)V",
     0
 ),
-    (DownloadTask) -> Unit {
+    (DownloadTask) -> Any? {
     override fun invoke(task: DownloadTask) {
         viewModel.openShareMenu(task)
     }

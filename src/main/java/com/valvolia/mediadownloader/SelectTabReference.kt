@@ -15,7 +15,7 @@ private class SelectTabReference(
     "selectTab(Lcom/valvolia/mediadownloader/AppTab;)V",
     0
 ),
-    (AppTab) -> Unit {
+    (AppTab) -> Any? {
     override fun invoke(tab: AppTab) {
         (receiver as MediaDownloaderViewModel).selectTab(tab)
     }
