@@ -22,7 +22,7 @@ import java.time.Duration
 class SettingsScreenTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun open(text: String) = rule.onNodeWithText(text).performClick()
+    private fun open(text: String) = rule.onNodeWithText(text).performClick().also { rule.waitForIdle() }
 
     @Test
     fun subPagesStorageLoginsAndFormat() {
