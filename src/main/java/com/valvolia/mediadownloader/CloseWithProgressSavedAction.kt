@@ -7,7 +7,7 @@ import androidx.media3.exoplayer.ExoPlayer
  * Holds everything closeWithProgressSaved needs, so that call can be handed on as a plain
  * no-argument callback.
  */
-private class CloseWithProgressSavedAction(
+internal class CloseWithProgressSavedAction(
     private val onBack: () -> Unit,
     private val player: ExoPlayer?,
     private val onPlaybackProgress: (String, Long, Long) -> Unit,

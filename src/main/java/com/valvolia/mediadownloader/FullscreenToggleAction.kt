@@ -2,7 +2,7 @@ package com.valvolia.mediadownloader
 
 import androidx.compose.runtime.MutableState
 
-private class FullscreenToggleAction(
+internal class FullscreenToggleAction(
     private val task: DownloadTask,
     private val isFullscreenDelegate: MutableState<Boolean>,
     private val controlsVisibleDelegate: MutableState<Boolean>,

@@ -9,7 +9,7 @@ import androidx.media3.exoplayer.ExoPlayer
  * Toggles playback. Pausing saves progress first, and either path shows the controls, even when
  * player is null.
  */
-private class PlayPauseAction(
+internal class PlayPauseAction(
     private val player: ExoPlayer?,
     private val onPlaybackProgress: (String, Long, Long) -> Unit,
     private val task: DownloadTask,

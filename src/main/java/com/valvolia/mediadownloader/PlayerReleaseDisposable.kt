@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableLongState
 import androidx.media3.exoplayer.ExoPlayer
 
-private class PlayerReleaseDisposable(
+internal class PlayerReleaseDisposable(
     private val player: ExoPlayer,
     private val listener: PlayerStateListener,
     private val onPlaybackProgress: (String, Long, Long) -> Unit,

@@ -10,7 +10,7 @@ import kotlin.math.max
  * Commits a seek: it clamps the target, moves the player, saves progress at once and ends the
  * seeking state.
  */
-private class SeekAction(
+internal class SeekAction(
     private val player: ExoPlayer?,
     private val onPlaybackProgress: (String, Long, Long) -> Unit,
     private val task: DownloadTask,

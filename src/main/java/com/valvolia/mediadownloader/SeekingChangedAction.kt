@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * The flag is true while a seek is in progress; SeekAction sets it back to false once the seek is
  * committed.
  */
-private class SeekingChangedAction(
+internal class SeekingChangedAction(
     private val isSeekingDelegate: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {

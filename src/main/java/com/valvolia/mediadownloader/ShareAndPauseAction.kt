@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 
-private class ShareAndPauseAction(
+internal class ShareAndPauseAction(
     private val player: ExoPlayer?,
     private val onShare: () -> Unit,
     private val onPlaybackProgress: (String, Long, Long) -> Unit,

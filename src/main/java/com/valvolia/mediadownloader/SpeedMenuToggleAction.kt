@@ -2,7 +2,7 @@ package com.valvolia.mediadownloader
 
 import androidx.compose.runtime.MutableState
 
-private class SpeedMenuToggleAction(
+internal class SpeedMenuToggleAction(
     private val speedMenuExpandedDelegate: MutableState<Boolean>,
     private val controlsVisibleDelegate: MutableState<Boolean>,
 ) : (Boolean) -> Unit {

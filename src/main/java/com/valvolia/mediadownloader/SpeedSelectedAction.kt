@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 
-private class SpeedSelectedAction(
+internal class SpeedSelectedAction(
     private val player: ExoPlayer?,
     private val task: DownloadTask,
     private val playbackSpeedDelegate: MutableFloatState,
