@@ -155,7 +155,9 @@ internal fun MediaDownloaderApp(viewModel: MediaDownloaderViewModel) {
                 visibleState = playerVisibleState,
                 enter = fadeIn(tween(220)),
                 exit = fadeOut(tween(220)),
-                content = PlayerVisibilityContent(retainedPlayerTask, this@SharedTransitionLayout, playerTransitionPhase, viewModel, playerVisible),
+                // Called from a lambda: a class implementing a @Composable function type gets no
+                // bridge for the erased Function3.invoke, so AnimatedVisibility cannot call it.
+                content = { PlayerVisibilityContent(retainedPlayerTask, this@SharedTransitionLayout, playerTransitionPhase, viewModel, playerVisible).invoke(this) },
             )
             AnimatedVisibility(
                 visible = state.shareTask != null,

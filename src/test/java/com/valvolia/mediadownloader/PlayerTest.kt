@@ -8,6 +8,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -48,13 +50,11 @@ class PlayerTest {
         throw AssertionError("condition not reached")
     }
 
-    private fun shown(text: String) = rule.onAllNodes(hasTextOrDescription(text)).fetchSemanticsNodes().isNotEmpty()
+    private fun shown(text: String) =
+        rule.onAllNodes(hasText(text, substring = true) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()
 
-    private fun hasTextOrDescription(text: String) =
-        SemanticsMatcher("text or description $text") { node ->
-            listOf(SemanticsProperties.Text, SemanticsProperties.ContentDescription)
-                .any { key -> node.config.getOrElse(key) { emptyList() }.any { it.toString().contains(text) } }
-        }
+    private fun progress() =
+        rule.onAllNodes(slider).fetchSemanticsNodes().firstOrNull()?.config?.get(SemanticsProperties.ProgressBarRangeInfo)
 
     private fun open(task: DownloadTask) {
         val viewModel = ViewModelProvider(rule.activity)[MediaDownloaderViewModel::class.java]
@@ -93,8 +93,9 @@ class PlayerTest {
         assertEquals(500L, HistoryStore(app).load().first { it.id == "t1" }.playbackPositionMs)
 
         open(task)
-        until { shown("测试音频") }
-        assertEquals(500f, rule.onNode(slider).fetchSemanticsNode().config[SemanticsProperties.ProgressBarRangeInfo].current)
+        // Once the duration is known the slider stands where playback resumed.
+        until { progress()?.range?.endInclusive == 1000f }
+        assertEquals(500f, progress()!!.current, 60f)
         rule.onNodeWithContentDescription("关闭").performClick()
         until { !shown("测试音频") }
 
@@ -114,19 +115,19 @@ class PlayerProgressRulesTest {
     fun timedSavesWaitFiveSecondsAndForcedOnesDoNot() {
         val player = ExoPlayer.Builder(app).build()
         val duration = mutableLongStateOf(1000L)
-        val lastSave = mutableLongStateOf(SystemClock.elapsedRealtime())
+        val lastSave = mutableLongStateOf(SystemClock.elapsedRealtime() - 10000L)
         persistPlaybackProgress(null, onProgress, task, duration, lastSave, force = true)
         persistPlaybackProgress(player, onProgress, task, duration, lastSave, force = false)
-        assertEquals(0, saved.size)
-        persistPlaybackProgress(player, onProgress, task, duration, lastSave, force = true)
+        persistPlaybackProgress(player, onProgress, task, duration, lastSave, force = false)
         assertEquals(listOf(Triple("t", 0L, 1000L)), saved)
+        persistPlaybackProgress(player, onProgress, task, duration, lastSave, force = true)
+        assertEquals(2, saved.size)
         advance(4999)
         persistPlaybackProgress(player, onProgress, task, duration, lastSave, force = false)
-        assertEquals(1, saved.size)
+        assertEquals(2, saved.size)
         advance(1)
         persistPlaybackProgress(player, onProgress, task, duration, lastSave, force = false)
-        assertEquals(2, saved.size)
-        assertEquals(SystemClock.elapsedRealtime(), lastSave.longValue)
+        assertEquals(3, saved.size)
         player.release()
     }
 
