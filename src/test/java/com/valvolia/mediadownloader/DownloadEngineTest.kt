@@ -8,10 +8,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.io.IOException
 import java.nio.file.Files
 
+@RunWith(RobolectricTestRunner::class)
 class DownloadEngineTest {
     private val server = LocalServer()
     private val engine = DownloadEngine { 5_000 }
