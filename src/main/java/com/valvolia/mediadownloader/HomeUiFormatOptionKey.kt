@@ -5,6 +5,6 @@ import com.valvolia.mediadownloader.engine.DownloadFormatOption
 /**
  * Item key: selector followed by label, with no separator.
  */
-private object HomeUiFormatOptionKey : (DownloadFormatOption) -> String {
+internal object HomeUiFormatOptionKey : (DownloadFormatOption) -> String {
     override fun invoke(option: DownloadFormatOption): String = option.selector + option.label
 }

@@ -21,7 +21,7 @@ import com.valvolia.mediadownloader.engine.DownloadFormatOption
  * lines.
  */
 @Composable
-private fun formatOptionRow(option: DownloadFormatOption, isSelected: Boolean, onSelect: (DownloadFormatOption) -> Unit) {
+internal fun formatOptionRow(option: DownloadFormatOption, isSelected: Boolean, onSelect: (DownloadFormatOption) -> Unit) {
     Row(
         modifier = Modifier
             .padding(horizontal = 12.dp, vertical = 10.dp),

@@ -5,6 +5,6 @@ import com.valvolia.mediadownloader.engine.DownloadFormatOption
 /**
  * Fixes one option so onSelect becomes a no-argument click handler.
  */
-private class HomeUiFormatOptionSelect(private val onSelect: (DownloadFormatOption) -> Unit, private val option: DownloadFormatOption) : () -> Unit {
+internal class HomeUiFormatOptionSelect(private val onSelect: (DownloadFormatOption) -> Unit, private val option: DownloadFormatOption) : () -> Unit {
     override fun invoke() = onSelect(option)
 }
