@@ -95,7 +95,7 @@ class DownloadHomeTest {
         val task = viewModel.uiState.value.history.first()
         assertEquals(DownloadStatus.Completed, task.status)
         val file = File(task.filePath)
-        assertTrue("file kept: ${task.filePath}", file.isFile)
+        assertTrue("file kept: ${task.filePath}", file.isFile && file.path.startsWith(composeRule.activity.filesDir.path))
         assertEquals(media.getValue(URI(options[1].selector).path).size.toLong(), file.length())
     }
 
