@@ -215,14 +215,3 @@ private fun baseName(title: String, mediaUrl: String, extension: String): String
         .trim()
     return name.ifBlank { "download" }
 }
-
-/** name.extension in folder, or "name (n).extension" when that is taken. */
-private fun freeFile(folder: File, name: String, extension: String): File {
-    var file = File(folder, "$name.$extension")
-    var index = 1
-    while (file.exists()) {
-        file = File(folder, "$name ($index).$extension")
-        index++
-    }
-    return file
-}

@@ -14,13 +14,18 @@ import java.io.IOException
 internal fun copyIntoDownloads(source: File): File {
     val folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
     folder.mkdirs()
-    var target = File(folder, source.name)
+    return source.copyTo(freeFile(folder, source.nameWithoutExtension, source.extension))
+}
+
+/** name.extension in folder, or "name (n).extension" when that is taken. */
+internal fun freeFile(folder: File, name: String, extension: String): File {
+    var file = File(folder, "$name.$extension")
     var index = 1
-    while (target.exists()) {
-        target = File(folder, "${source.nameWithoutExtension} ($index).${source.extension}")
+    while (file.exists()) {
+        file = File(folder, "$name ($index).$extension")
         index++
     }
-    return source.copyTo(target)
+    return file
 }
 
 /**
