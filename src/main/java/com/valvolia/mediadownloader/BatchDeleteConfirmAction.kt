@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Passes the checkbox value as it is at click time, not when the action was built.
  */
-private class BatchDeleteConfirmAction(
+internal class BatchDeleteConfirmAction(
     private val onConfirm: (Boolean) -> Unit,
     private val deleteFilesState: MutableState<Boolean>
 ) : () -> Unit {

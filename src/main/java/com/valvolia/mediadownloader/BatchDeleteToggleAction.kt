@@ -2,7 +2,7 @@ package com.valvolia.mediadownloader
 
 import androidx.compose.runtime.MutableState
 
-private class BatchDeleteToggleAction(
+internal class BatchDeleteToggleAction(
     private val deleteFilesState: MutableState<Boolean>
 ) : () -> Unit {
     /**

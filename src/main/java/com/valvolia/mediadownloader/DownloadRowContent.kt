@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
  * Renders one download row as a composable lambda: an 80×60 thumbnail, then a two-line title with
  * the platform and size underneath.
  */
-private class DownloadRowContent(
+internal class DownloadRowContent(
     private val task: DownloadTask,
     private val settings: AppSettings,
 ) : @Composable () -> Unit {

@@ -3,6 +3,6 @@ package com.valvolia.mediadownloader
 /**
  * Handler that does nothing; a single shared instance serves every caller.
  */
-private object HistoryRowNoOp1 : () -> Unit {
+internal object HistoryRowNoOp1 : () -> Unit {
     override fun invoke() = Unit
 }

@@ -3,6 +3,6 @@ package com.valvolia.mediadownloader
 /**
  * Handler that does nothing; a single shared instance serves every caller.
  */
-private object HistoryRowNoOp2 : () -> Unit {
+internal object HistoryRowNoOp2 : () -> Unit {
     override fun invoke() = Unit
 }

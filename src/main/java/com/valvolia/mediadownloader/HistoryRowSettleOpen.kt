@@ -2,7 +2,7 @@ package com.valvolia.mediadownloader
 
 import androidx.compose.runtime.MutableState
 
-private class HistoryRowSettleOpen(
+internal class HistoryRowSettleOpen(
     private val snapThresholdPx: Float,
     private val deleteWidthPx: Float,
     private val onRevealDelete: () -> Unit,

@@ -3,7 +3,7 @@ package com.valvolia.mediadownloader
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputChange
 
-private class HistoryRowSwipeDrag(
+internal class HistoryRowSwipeDrag(
     private val deleteWidthPx: Float,
     private val snapThresholdPx: Float,
     private val dragDistancePx: MutableState<Float>,

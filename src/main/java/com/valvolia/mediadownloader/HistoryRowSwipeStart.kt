@@ -3,7 +3,7 @@ package com.valvolia.mediadownloader
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
-private class HistoryRowSwipeStart(
+internal class HistoryRowSwipeStart(
     private val onStartDeleteDrag: () -> Unit,
     private val targetOffsetPx: MutableState<Float>,
     private val dragDistancePx: MutableState<Float>

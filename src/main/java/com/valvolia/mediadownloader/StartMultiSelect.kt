@@ -2,7 +2,7 @@ package com.valvolia.mediadownloader
 
 import androidx.compose.runtime.MutableState
 
-private class StartMultiSelect(
+internal class StartMultiSelect(
     private val isMultiSelectActiveDelegate: MutableState<Boolean>,
     private val selectedTaskIdsDelegate: MutableState<Set<String>>
 ) : (String) -> Unit {

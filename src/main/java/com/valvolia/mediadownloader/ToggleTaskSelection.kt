@@ -2,7 +2,7 @@ package com.valvolia.mediadownloader
 
 import androidx.compose.runtime.MutableState
 
-private class ToggleTaskSelection(
+internal class ToggleTaskSelection(
     private val selectedTaskIdsDelegate: MutableState<Set<String>>
 ) : (String) -> Unit {
     override fun invoke(id: String) {

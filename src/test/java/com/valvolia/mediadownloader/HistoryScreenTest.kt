@@ -1,0 +1,122 @@
+package com.valvolia.mediadownloader
+
+import android.app.Application
+import android.os.Looper
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class HistoryScreenTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    private fun idle(ms: Long = 0) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        rule.waitForIdle()
+    }
+
+    /** n finished tasks t1..tn, newest first; every fifth is from Douyin; t1 and t2 have files. */
+    private fun seed(n: Int): List<File> {
+        val files = (1..2).map { File(app.filesDir, "v$it.mp4").apply { writeText("x") } }
+        HistoryStore(app).save(
+            (1..n).map { i ->
+                DownloadTask(
+                    id = "t$i",
+                    title = "视频 %02d".format(i),
+                    sourceUrl = if (i % 5 == 0) "https://www.douyin.com/video/$i" else "https://example.com/$i.mp4",
+                    filePath = files.getOrNull(i - 1)?.path.orEmpty(),
+                    status = DownloadStatus.Completed,
+                    totalBytes = 1024,
+                )
+            },
+        )
+        return files
+    }
+
+    @Test
+    fun historyPagesFiltersDeletesAndKeepsWhatIsLeft() {
+        val files = seed(25)
+        idle(3500)
+        rule.onNodeWithText("历史").performClick()
+        val model = ViewModelProvider(rule.activity)[MediaDownloaderViewModel::class.java]
+        assertEquals(20, model.uiState.value.history.size)
+        val list = rule.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("视频 01")))
+        // Index 0 is the sticky header, so index 20 is the last row of the first page.
+        list.performScrollToIndex(20)
+        idle()
+        list.performScrollToIndex(25)
+        rule.onNodeWithText("视频 25").assertExists()
+        list.performScrollToIndex(0)
+
+        rule.onNodeWithContentDescription("筛选").performClick()
+        rule.onNodeWithText("抖音").performClick()
+        rule.onNodeWithText("视频 05").assertExists()
+        rule.onNodeWithText("视频 01").assertDoesNotExist()
+        rule.onNodeWithText("抖音").performClick()
+        rule.onNodeWithText("视频 01").assertExists()
+
+        rule.onNodeWithText("视频 01").performTouchInput { swipeLeft(startX = centerX, endX = left) }
+        rule.onNodeWithText("删除").performClick()
+        rule.onNodeWithText("视频 01").assertDoesNotExist()
+        assertFalse(files[0].exists())
+
+        rule.onNodeWithText("视频 02").performTouchInput { longClick() }
+        rule.onNodeWithText("已选择 1 项").assertExists()
+        // The filter reset the paging: the 20 shown rows are t2..t21.
+        rule.onNodeWithText("全选").performClick()
+        rule.onNodeWithText("已选择 20 项").assertExists()
+        rule.onNodeWithText("删除").performClick()
+        rule.onAllNodesWithText("删除").onLast().performClick()
+        rule.onNodeWithText("视频 02").assertDoesNotExist()
+        rule.onNodeWithText("视频 22").assertExists()
+        assertTrue(files[1].exists())
+
+        val restarted = MediaDownloaderViewModel(app)
+        idle(3500)
+        assertEquals((22..25).map { "t$it" }, restarted.uiState.value.history.map { it.id })
+    }
+
+    @Test
+    fun pagingEndsAtTheLastTaskAndAFilterStartsAgainFromOnePage() {
+        seed(40)
+        val model = MediaDownloaderViewModel(app)
+        idle(3500)
+        fun shown() = model.uiState.value.let { it.history.size to it.hasMoreHistory }
+        assertEquals(20 to true, shown())
+        model.loadMoreHistory()
+        assertEquals(40 to false, shown())
+        model.loadMoreHistory()
+        assertEquals(40 to false, shown())
+        model.setHistoryFilters(setOf("example.com"))
+        assertEquals(20 to true, shown())
+        model.loadMoreHistory()
+        assertEquals(32 to false, shown())
+        model.setHistoryFilters(setOf("抖音"))
+        assertEquals(8 to false, shown())
+    }
+}
