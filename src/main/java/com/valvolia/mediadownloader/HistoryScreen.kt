@@ -137,6 +137,12 @@ internal fun HistoryScreen(
             .collect { total -> if (total > 0 && latestHasMoreHistory) latestOnLoadMoreHistory() }
     }
 
+    // A changed filter starts again from its first page, so the list goes back to the top; left
+    // alone, the list would keep the first shown row's key and open the new list part-way down.
+    LaunchedEffect(selectedFilterKeys) {
+        listState.scrollToItem(0)
+    }
+
     LazyColumn(
         state = listState,
         modifier = Modifier.fillMaxSize(),

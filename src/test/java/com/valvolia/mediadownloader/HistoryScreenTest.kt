@@ -2,13 +2,14 @@ package com.valvolia.mediadownloader
 
 import android.app.Application
 import android.os.Looper
-import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.layout.findRootCoordinates
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -40,6 +41,13 @@ class HistoryScreenTest {
         rule.waitForIdle()
     }
 
+    /** Home lists the newest tasks too, in its own tab beside this one: only the shown tab counts. */
+    private val inShownTab = SemanticsMatcher("in the shown tab") {
+        it.boundsInRoot.center.x in 0f..it.layoutInfo.coordinates.findRootCoordinates().size.width.toFloat()
+    }
+
+    private fun row(text: String) = rule.onNode(hasText(text) and inShownTab)
+
     /** n finished tasks t1..tn, newest first; every fifth is from Douyin; t1 and t2 have files. */
     private fun seed(n: Int): List<File> {
         val files = (1..2).map { File(app.filesDir, "v$it.mp4").apply { writeText("x") } }
@@ -65,35 +73,35 @@ class HistoryScreenTest {
         rule.onNodeWithText("历史").performClick()
         val model = ViewModelProvider(rule.activity)[MediaDownloaderViewModel::class.java]
         assertEquals(20, model.uiState.value.history.size)
-        val list = rule.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("视频 01")))
+        val list = rule.onNode(hasScrollToIndexAction() and inShownTab)
         // Index 0 is the sticky header, so index 20 is the last row of the first page.
         list.performScrollToIndex(20)
         idle()
         list.performScrollToIndex(25)
-        rule.onNodeWithText("视频 25").assertExists()
+        row("视频 25").assertExists()
         list.performScrollToIndex(0)
 
         rule.onNodeWithContentDescription("筛选").performClick()
         rule.onNodeWithText("抖音").performClick()
-        rule.onNodeWithText("视频 05").assertExists()
-        rule.onNodeWithText("视频 01").assertDoesNotExist()
+        row("视频 05").assertExists()
+        row("视频 01").assertDoesNotExist()
         rule.onNodeWithText("抖音").performClick()
-        rule.onNodeWithText("视频 01").assertExists()
+        row("视频 01").assertExists()
 
-        rule.onNodeWithText("视频 01").performTouchInput { swipeLeft(startX = centerX, endX = left) }
-        rule.onNodeWithText("删除").performClick()
-        rule.onNodeWithText("视频 01").assertDoesNotExist()
+        row("视频 01").performTouchInput { swipeLeft(startX = centerX, endX = left) }
+        row("删除").performClick()
+        row("视频 01").assertDoesNotExist()
         assertFalse(files[0].exists())
 
-        rule.onNodeWithText("视频 02").performTouchInput { longClick() }
+        row("视频 02").performTouchInput { longClick() }
         rule.onNodeWithText("已选择 1 项").assertExists()
         // The filter reset the paging: the 20 shown rows are t2..t21.
         rule.onNodeWithText("全选").performClick()
         rule.onNodeWithText("已选择 20 项").assertExists()
-        rule.onNodeWithText("删除").performClick()
-        rule.onAllNodesWithText("删除").onLast().performClick()
-        rule.onNodeWithText("视频 02").assertDoesNotExist()
-        rule.onNodeWithText("视频 22").assertExists()
+        row("删除").performClick()
+        rule.onNode(hasText("删除") and hasAnyAncestor(isDialog())).performClick()
+        row("视频 02").assertDoesNotExist()
+        row("视频 22").assertExists()
         assertTrue(files[1].exists())
 
         val restarted = MediaDownloaderViewModel(app)
