@@ -8,6 +8,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -15,7 +16,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.lifecycle.ViewModelProvider
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
@@ -56,10 +56,11 @@ class PlayerTest {
     private fun progress() =
         rule.onAllNodes(slider).fetchSemanticsNodes().firstOrNull()?.config?.get(SemanticsProperties.ProgressBarRangeInfo)
 
-    private fun open(task: DownloadTask) {
-        val viewModel = ViewModelProvider(rule.activity)[MediaDownloaderViewModel::class.java]
-        rule.runOnUiThread { viewModel.openPlayer(task) }
-    }
+    /** Home lists the newest tasks too, in its tab left of History: only the shown tab counts. */
+    private val inShownTab = SemanticsMatcher("in the shown tab") { it.positionInRoot.x >= 0f }
+
+    /** Taps the task's row in History, as a user opens it. */
+    private fun open(title: String) = rule.onNode(hasText(title) and inShownTab).performClick()
 
     @Test
     fun playsSeeksClosesAndResumesWhereItWasLeft() {
@@ -76,10 +77,11 @@ class PlayerTest {
         val missing = DownloadTask("t2", "丢失的文件", "https://example.com/b.wav", File(app.filesDir, "gone.wav").path, DownloadStatus.Completed)
         HistoryStore(app).save(listOf(task, missing))
         advance(2500)
+        rule.onNodeWithText("历史").performClick()
 
-        open(task)
+        open("测试音频")
         until { shown("暂停") }
-        rule.onNodeWithText("测试音频").assertExists()
+        rule.onNode(hasText("测试音频") and hasAnySibling(hasContentDescription("关闭"))).assertExists()
         rule.onNodeWithContentDescription("暂停").performClick()
         until { shown("播放") }
         rule.onNode(slider).performSemanticsAction(SemanticsActions.SetProgress) { it(500f) }
@@ -89,18 +91,18 @@ class PlayerTest {
         rule.onNodeWithContentDescription("全屏").performClick()
         rule.onNodeWithContentDescription("退出全屏").assertExists()
         rule.onNodeWithContentDescription("关闭").performClick()
-        until { !shown("测试音频") }
+        until { !shown("关闭") }
         assertEquals(500L, HistoryStore(app).load().first { it.id == "t1" }.playbackPositionMs)
 
-        open(task)
+        open("测试音频")
         // Once the duration is known the slider stands where playback resumed.
         until { progress()?.range?.endInclusive == 1000f }
         assertEquals(500f, progress()!!.current, 60f)
         rule.onNodeWithContentDescription("关闭").performClick()
-        until { !shown("测试音频") }
+        until { !shown("关闭") }
 
         // A missing file ends in the player's error text, not a spinner.
-        open(missing)
+        open("丢失的文件")
         until { shown("Source error") }
     }
 }
