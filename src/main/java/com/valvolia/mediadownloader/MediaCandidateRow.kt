@@ -23,10 +23,10 @@ import androidx.compose.ui.unit.dp
  * comparing selectedMediaUrl with mediaUrl, so the caller must keep the two in step.
  */
 @Composable
-private fun MediaCandidateRow(
+internal fun MediaCandidateRow(
     selected: Boolean,
     manuallySelectedMedia: MutableState<Boolean>,
-    selectedMediaUrl: MutableState<String>,
+    selectedMediaUrl: MutableState<String?>,
     mediaUrl: String
 ) {
     Row(

@@ -1,0 +1,177 @@
+package com.valvolia.mediadownloader
+
+import android.app.Activity
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import com.sun.net.httpserver.HttpServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.net.InetSocketAddress
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class WebCaptureTest {
+    @get:Rule
+    val composeRule = createAndroidComposeRule<MainActivity>()
+
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { exchange ->
+            val body = "<html><head><title>Clip</title></head><body><p>no media</p></body></html>".toByteArray()
+            exchange.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        start()
+    }
+
+    @After
+    fun tearDown() = server.stop(0)
+
+    private fun idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        composeRule.waitForIdle()
+    }
+
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = false
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    private fun View.findWebView(): WebView? =
+        this as? WebView ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).findWebView() } }
+
+    private fun assertChosen(url: String) =
+        composeRule.onNode(isSelected() and hasAnySibling(hasText(url)), useUnmergedTree = true).assertExists()
+
+    @Test
+    fun mediaCapturedOnAPageIsDownloadedWithThePageAsReferer() {
+        val main = composeRule.activity
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3_500))
+        val page = "http://127.0.0.1:${server.address.port}/watch"
+        val viewModel = ViewModelProvider(main)[MediaDownloaderViewModel::class.java]
+        viewModel.onUrlChange(page)
+        viewModel.submitUrl()
+        val deadline = System.currentTimeMillis() + 10_000
+        var launched = shadowOf(main).nextStartedActivityForResult
+        while (launched == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            idle()
+            launched = shadowOf(main).nextStartedActivityForResult
+        }
+        assertEquals(WebCaptureActivity::class.java.name, launched!!.intent.component?.className)
+
+        val capture = Robolectric.buildActivity(WebCaptureActivity::class.java, launched.intent).setup().get()
+        idle()
+        // Nothing found yet: confirming starts nothing.
+        composeRule.onNodeWithText("下载所选视频").performClick()
+        assertFalse(capture.isFinishing)
+
+        val webView = capture.window.decorView.findWebView()!!
+        val client = shadowOf(webView).webViewClient
+        val first = "http://127.0.0.1:${server.address.port}/media/first.mp4"
+        val second = "http://127.0.0.1:${server.address.port}/media/second.m3u8"
+        listOf(first, "$page/poster.jpg", "$page/player.js", second).forEach { client.shouldInterceptRequest(webView, request(it)) }
+        client.onPageFinished(webView, page)
+        idle()
+        composeRule.onNodeWithText("$page/poster.jpg").assertDoesNotExist()
+        composeRule.onNodeWithText("$page/player.js").assertDoesNotExist()
+        assertChosen(first)
+
+        composeRule.onNodeWithText(second).performClick()
+        assertChosen(second)
+        composeRule.onNodeWithText("下载所选视频").performClick()
+        assertTrue(capture.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(capture).resultCode)
+
+        shadowOf(main).receiveResult(launched.intent, Activity.RESULT_OK, shadowOf(capture).resultIntent)
+        idle()
+        val start = shadowOf(main.application).nextStartedService
+        assertEquals(second, start.getStringExtra(DownloadServiceContract.EXTRA_FORMAT_SELECTOR))
+        assertEquals(page, AppSettings(main).storedRefererForUrl(second))
+    }
+
+    @Test
+    fun playableMediaRequests() {
+        assertTrue("https://cdn.example.com/v/clip.mp4?sig=1".isLikelyPlayableMediaRequest())
+        assertTrue("https://cdn.example.com/live/index.m3u8".isLikelyPlayableMediaRequest())
+        assertTrue("https://v26.douyinvod.com/play/?mime_type=video_mp4".isLikelyPlayableMediaRequest())
+        assertFalse("https://cdn.example.com/img/poster.jpg".isLikelyPlayableMediaRequest())
+        assertFalse("https://cdn.example.com/player.js".isLikelyPlayableMediaRequest())
+        assertFalse("https://example.com/watch?v=1".isLikelyPlayableMediaRequest())
+        assertFalse("ftp://example.com/clip.mp4".isLikelyPlayableMediaRequest())
+    }
+
+    @Test
+    fun douyinLinksAndAppDeepLinks() {
+        assertTrue("https://www.douyin.com/video/1".isDouyinUrl())
+        assertTrue("https://v.douyin.com/abc/".isDouyinUrl())
+        assertTrue("https://www.iesdouyin.com/share/video/1".isDouyinUrl())
+        assertFalse("https://notdouyin.com/video/1".isDouyinUrl())
+        assertTrue("snssdk1128://aweme/detail/1".isDouyinAppDeepLink())
+        assertTrue("intent://aweme/detail/1#Intent;scheme=snssdk1128;end".isDouyinAppDeepLink())
+        assertFalse("https://www.douyin.com/video/1".isDouyinAppDeepLink())
+    }
+
+    @Test
+    fun threadsAndPornhubLikeLinks() {
+        assertTrue("https://www.threads.net/@a/post/1".isThreadsUrl())
+        assertTrue("https://threads.com/@a/post/1".isThreadsUrl())
+        assertTrue("https://www.pornhub.com/view_video.php?viewkey=1".isPornhubLikeUrl())
+        assertTrue("https://youporn.com/watch/1".isPornhubLikeUrl())
+        assertFalse("https://example.com/threads/1".isThreadsUrl())
+        assertFalse("https://example.com/pornhub.mp4".isPornhubLikeUrl())
+    }
+
+    @Test
+    fun browserLikeUserAgentDropsTheWebViewMarkers() {
+        val webView = "Mozilla/5.0 (Linux; Android 14; Pixel 8 Build/AP1A; wv) AppleWebKit/537.36 (KHTML, like Gecko) " +
+            "Version/4.0 Chrome/120.0.6099.43 Mobile Safari/537.36"
+        assertEquals(
+            "Mozilla/5.0 (Linux; Android 14; Pixel 8 Build/AP1A) AppleWebKit/537.36 (KHTML, like Gecko) " +
+                "Chrome/120.0.6099.43 Mobile Safari/537.36",
+            webView.browserLikeUserAgent(),
+        )
+    }
+
+    @Test
+    fun firstCandidateStaysChosenUntilOneIsPickedByHand() {
+        val task = DownloadTask("t", "t", "https://example.com/p")
+        val urls = mutableStateOf(emptyList<String>())
+        val manual = mutableStateOf(false)
+        val selected = mutableStateOf<String?>(null)
+        fun add(url: String, allow: Boolean = true) = addMediaCandidate(allow, task, urls, manual, selected, url, "network")
+        add("https://a/1.mp4")
+        add("https://a/2.mp4")
+        add("https://a/1.mp4")
+        add("https://a/3.mp4", allow = false)
+        assertEquals(listOf("https://a/1.mp4", "https://a/2.mp4"), urls.value)
+        assertEquals("https://a/1.mp4", selected.value)
+        SelectMediaAction("https://a/2.mp4", manual, selected)()
+        add("https://a/4.mp4")
+        assertEquals("https://a/2.mp4", selected.value)
+    }
+}
