@@ -148,13 +148,8 @@ class WebCaptureTest {
 
     @Test
     fun browserLikeUserAgentDropsTheWebViewMarkers() {
-        val webView = "Mozilla/5.0 (Linux; Android 14; Pixel 8 Build/AP1A; wv) AppleWebKit/537.36 (KHTML, like Gecko) " +
-            "Version/4.0 Chrome/120.0.6099.43 Mobile Safari/537.36"
-        assertEquals(
-            "Mozilla/5.0 (Linux; Android 14; Pixel 8 Build/AP1A) AppleWebKit/537.36 (KHTML, like Gecko) " +
-                "Chrome/120.0.6099.43 Mobile Safari/537.36",
-            webView.browserLikeUserAgent(),
-        )
+        val webView = "Mozilla/5.0 (Linux; Android 14; wv) AppleWebKit/537.36 Version/4.0 Chrome/120.0 Mobile Safari/537.36"
+        assertEquals("Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 Chrome/120.0 Mobile Safari/537.36", webView.browserLikeUserAgent())
     }
 
     @Test
