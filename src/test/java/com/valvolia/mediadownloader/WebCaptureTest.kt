@@ -111,7 +111,7 @@ class WebCaptureTest {
         idle()
         val start = shadowOf(main.application).nextStartedService
         assertEquals(second, start.getStringExtra(DownloadServiceContract.EXTRA_FORMAT_SELECTOR))
-        assertEquals(page, AppSettings(main).storedRefererForUrl(second))
+        assertEquals(page, viewModel.appSettings.storedRefererForUrl(second))
     }
 
     @Test
