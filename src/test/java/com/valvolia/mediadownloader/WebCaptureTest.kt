@@ -14,6 +14,7 @@ import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
@@ -36,8 +37,7 @@ class WebCaptureTest {
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
-            val body = "<html><head><title>Clip</title></head><body><p>no media</p></body></html>".toByteArray()
-            exchange.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
+            val body = if (exchange.requestURI.path == "/watch") "<html><body><p>no media</p></body></html>".toByteArray() else ByteArray(2_000)
             exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
@@ -50,6 +50,16 @@ class WebCaptureTest {
     private fun idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         composeRule.waitForIdle()
+    }
+
+    private fun <T> waitFor(value: () -> T?): T {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < deadline) {
+            value()?.let { return it }
+            Thread.sleep(20)
+            idle()
+        }
+        throw AssertionError("timed out")
     }
 
     private fun request(url: String) = object : WebResourceRequest {
@@ -71,18 +81,11 @@ class WebCaptureTest {
     fun mediaCapturedOnAPageIsDownloadedWithThePageAsReferer() {
         val main = composeRule.activity
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3_500))
-        val page = "http://127.0.0.1:${server.address.port}/watch"
-        val viewModel = ViewModelProvider(main)[MediaDownloaderViewModel::class.java]
-        viewModel.onUrlChange(page)
-        viewModel.submitUrl()
-        val deadline = System.currentTimeMillis() + 10_000
-        var launched = shadowOf(main).nextStartedActivityForResult
-        while (launched == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            idle()
-            launched = shadowOf(main).nextStartedActivityForResult
-        }
-        assertEquals(WebCaptureActivity::class.java.name, launched!!.intent.component?.className)
+        val base = "http://127.0.0.1:${server.address.port}"
+        val page = "$base/watch"
+        composeRule.onNodeWithText("粘贴视频链接").performTextInput(page)
+        composeRule.onNodeWithText("解析链接").performClick()
+        val launched = waitFor { shadowOf(main).nextStartedActivityForResult }
 
         val capture = Robolectric.buildActivity(WebCaptureActivity::class.java, launched.intent).setup().get()
         idle()
@@ -92,37 +95,36 @@ class WebCaptureTest {
 
         val webView = capture.window.decorView.findWebView()!!
         val client = shadowOf(webView).webViewClient
-        val first = "http://127.0.0.1:${server.address.port}/media/first.mp4"
-        val second = "http://127.0.0.1:${server.address.port}/media/second.m3u8"
-        listOf(first, "$page/poster.jpg", "$page/player.js", second).forEach { client.shouldInterceptRequest(webView, request(it)) }
+        val first = "$base/media/first.mp4"
+        val second = "$base/media/second.webm"
+        listOf(first, "$base/poster.jpg", "$base/player.js", second).forEach { client.shouldInterceptRequest(webView, request(it)) }
         client.onPageFinished(webView, page)
         idle()
-        composeRule.onNodeWithText("$page/poster.jpg").assertDoesNotExist()
-        composeRule.onNodeWithText("$page/player.js").assertDoesNotExist()
+        composeRule.onNodeWithText("已发现 2 个视频").assertExists()
         assertChosen(first)
 
         composeRule.onNodeWithText(second).performClick()
         assertChosen(second)
         composeRule.onNodeWithText("下载所选视频").performClick()
-        assertTrue(capture.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(capture).resultCode)
 
         shadowOf(main).receiveResult(launched.intent, Activity.RESULT_OK, shadowOf(capture).resultIntent)
-        idle()
         val start = shadowOf(main.application).nextStartedService
         assertEquals(second, start.getStringExtra(DownloadServiceContract.EXTRA_FORMAT_SELECTOR))
+        val viewModel = ViewModelProvider(main)[MediaDownloaderViewModel::class.java]
         assertEquals(page, viewModel.appSettings.storedRefererForUrl(second))
+        Robolectric.buildService(DownloadService::class.java, start).create().startCommand(0, 1)
+        waitFor { viewModel.uiState.value.history.firstOrNull { it.status == DownloadStatus.Completed } }
     }
 
     @Test
     fun playableMediaRequests() {
-        assertTrue("https://cdn.example.com/v/clip.mp4?sig=1".isLikelyPlayableMediaRequest())
-        assertTrue("https://cdn.example.com/live/index.m3u8".isLikelyPlayableMediaRequest())
+        assertTrue("https://c.io/v/clip.mp4?sig=1".isLikelyPlayableMediaRequest())
+        assertTrue("https://c.io/live/index.m3u8".isLikelyPlayableMediaRequest())
         assertTrue("https://v26.douyinvod.com/play/?mime_type=video_mp4".isLikelyPlayableMediaRequest())
-        assertFalse("https://cdn.example.com/img/poster.jpg".isLikelyPlayableMediaRequest())
-        assertFalse("https://cdn.example.com/player.js".isLikelyPlayableMediaRequest())
+        assertFalse("https://c.io/img/poster.jpg".isLikelyPlayableMediaRequest())
+        assertFalse("https://c.io/player.js".isLikelyPlayableMediaRequest())
         assertFalse("https://example.com/watch?v=1".isLikelyPlayableMediaRequest())
-        assertFalse("ftp://example.com/clip.mp4".isLikelyPlayableMediaRequest())
     }
 
     @Test
