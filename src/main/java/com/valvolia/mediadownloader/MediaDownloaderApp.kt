@@ -151,19 +151,20 @@ internal fun MediaDownloaderApp(viewModel: MediaDownloaderViewModel) {
                     visibleNotice = visibleNotice,
                 ),
             )
+            // The overlays' content classes are called from lambdas: a class implementing a
+            // @Composable function type gets no bridge for the erased Function3.invoke, so
+            // AnimatedVisibility cannot call it directly.
             AnimatedVisibility(
                 visibleState = playerVisibleState,
                 enter = fadeIn(tween(220)),
                 exit = fadeOut(tween(220)),
-                // Called from a lambda: a class implementing a @Composable function type gets no
-                // bridge for the erased Function3.invoke, so AnimatedVisibility cannot call it.
                 content = { PlayerVisibilityContent(retainedPlayerTask, this@SharedTransitionLayout, playerTransitionPhase, viewModel, playerVisible).invoke(this) },
             )
             AnimatedVisibility(
                 visible = state.shareTask != null,
                 enter = fadeIn() + slideInVertically { it / 3 },
                 exit = fadeOut() + slideOutVertically { it / 3 },
-                content = ShareSheetVisibilityContent(state.shareTask, viewModel, uiState),
+                content = { ShareSheetVisibilityContent(state.shareTask, viewModel, uiState).invoke(this) },
             )
         }
     }

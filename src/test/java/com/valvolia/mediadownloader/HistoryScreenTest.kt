@@ -71,6 +71,8 @@ class HistoryScreenTest {
         val files = seed(25)
         idle(3500)
         rule.onNodeWithText("历史").performClick()
+        // The tabs slide for 240 ms; Home's list stays beside it.
+        idle(500)
         val model = ViewModelProvider(rule.activity)[MediaDownloaderViewModel::class.java]
         assertEquals(20, model.uiState.value.history.size)
         val list = rule.onNode(hasScrollToIndexAction() and inShownTab)
