@@ -10,7 +10,9 @@ import androidx.lifecycle.ViewModelProvider
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val viewModel = ViewModelProvider(this)[MediaDownloaderViewModel::class.java]
+        // A factory bound to this activity's Application: the default one is a process-wide
+        // singleton that keeps the first Application it saw (a stale one in a second Robolectric test).
+        val viewModel = ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory(application))[MediaDownloaderViewModel::class.java]
         setContent {
             MaterialTheme(colorScheme = lightColorScheme(primary = brandGreen)) {
                 MediaDownloaderApp(viewModel)
