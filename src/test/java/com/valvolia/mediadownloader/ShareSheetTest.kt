@@ -10,6 +10,8 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -62,5 +64,19 @@ class ShareSheetTest {
         assertEquals(Intent.ACTION_VIEW, pick(task, "用其他应用打开")!!.action)
         assertNull(pick(task.copy(filePath = ""), "系统分享"))
         rule.onNodeWithText("文件不存在，无法操作").assertExists()
+    }
+
+    @Test
+    fun dragPastAQuarterDismissesAShorterOneSpringsBack() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500))
+        val vm = ViewModelProvider(rule.activity)[MediaDownloaderViewModel::class.java]
+        vm.openShareMenu(DownloadTask("t2", "Clip", "https://example.com/v"))
+        await { !vm.uiState.value.isLoadingShareTargets }
+        rule.onNodeWithText("Clip").performTouchInput { swipeDown(centerY, centerY + 40) }
+        rule.waitForIdle()
+        assertEquals("t2", vm.uiState.value.shareTask?.id)
+        rule.onNodeWithText("Clip").performTouchInput { swipeDown(centerY, centerY + 400) }
+        rule.waitForIdle()
+        assertNull(vm.uiState.value.shareTask)
     }
 }
