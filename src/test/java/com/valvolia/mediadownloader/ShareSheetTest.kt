@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
@@ -47,13 +48,15 @@ class ShareSheetTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500))
         val vm = ViewModelProvider(rule.activity)[MediaDownloaderViewModel::class.java]
         val task = vm.uiState.value.history.single()
-        fun pick(shared: DownloadTask, label: String): Intent? {
-            vm.openShareMenu(shared)
+        fun pick(shared: DownloadTask, label: String, open: () -> Unit = { vm.openShareMenu(shared) }): Intent? {
+            open()
             await { !vm.uiState.value.isLoadingShareTargets }
             rule.onNodeWithText(label).performClick()
             return shadowOf(app).nextStartedActivity
         }
-        pick(task, "Chat")!!.run {
+        // As the player's share button opens it.
+        vm.openPlayer(task)
+        pick(task, "Chat") { rule.onNodeWithContentDescription("分享").performClick() }!!.run {
             assertEquals(Intent.ACTION_SEND to chat, action to component)
             assertEquals("content", getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.scheme)
         }
