@@ -43,7 +43,8 @@ class HistoryScreenTest {
 
     /** Home lists the newest tasks too, in its own tab beside this one: only the shown tab counts. */
     private val inShownTab = SemanticsMatcher("in the shown tab") {
-        it.boundsInRoot.center.x in 0f..it.layoutInfo.coordinates.findRootCoordinates().size.width.toFloat()
+        val bounds = it.boundsInRoot
+        bounds.width > 0f && bounds.left >= 0f && bounds.right <= it.layoutInfo.coordinates.findRootCoordinates().size.width
     }
 
     private fun row(text: String) = rule.onNode(hasText(text) and inShownTab)
