@@ -181,8 +181,7 @@ private fun LaunchOverlay() {
     if (!visible) return
     val progress = remember { Animatable(0f) }
     LaunchedEffect(Unit) {
-        delay(300)
-        progress.animateTo(1f, tween(600))
+        progress.animateTo(1f, tween(durationMillis = 600, delayMillis = 300))
         visible = false
     }
     val backgroundAlpha = remember { derivedStateOf { 1f - progress.value } }

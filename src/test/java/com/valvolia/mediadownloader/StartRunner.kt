@@ -31,7 +31,8 @@ class StartRunner {
     @Test
     fun start() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500))
+        // Frame by frame, so the launch overlay's animation runs to its end.
+        repeat(220) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
         val root = findComposeRoot(activity.window.decorView) ?: error("no Compose root")
         println("---- on screen ----")
         val screen = root.semanticsOwner.unmergedRootSemanticsNode
