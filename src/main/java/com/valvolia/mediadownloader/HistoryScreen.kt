@@ -38,10 +38,12 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.MusicNote
 import androidx.compose.material.icons.rounded.PlayArrow
+import androidx.compose.material.icons.rounded.Share
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -76,9 +78,9 @@ private val HISTORY_DELETE_WIDTH = 80.dp
 /**
  * The History tab: a sticky header (multi-select bar or platform chips) over the stored tasks,
  * one page at a time. A tap opens a finished task, a long press starts multi-select and a left
- * swipe reveals a delete button. sharedTransitionScope, animatedVisibilityScope,
- * historySharedTaskId, playerTransitionPhase and onShareTask are taken for the caller's
- * signature; the rows share no element with the player and offer no share action.
+ * swipe reveals a delete button; a finished task's share button calls onShareTask.
+ * sharedTransitionScope, animatedVisibilityScope, historySharedTaskId and playerTransitionPhase are
+ * taken for the caller's signature; the rows share no element with the player.
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -174,6 +176,7 @@ internal fun HistoryScreen(
                 // A long press inside multi-select keeps the selection as it is.
                 onLongClick = if (isMultiSelectActive) HistoryRowNoOp2 else { { startMultiSelect(task.id) } },
                 onDeleteTask = onDeleteTask,
+                onShareTask = onShareTask,
             )
         }
     }
@@ -208,6 +211,7 @@ private fun HistoryRow(
     onClick: () -> Unit,
     onLongClick: () -> Unit,
     onDeleteTask: (String) -> Unit,
+    onShareTask: (DownloadTask) -> Unit,
 ) {
     val deleteWidthPx = with(LocalDensity.current) { HISTORY_DELETE_WIDTH.toPx() }
     val snapThresholdPx = deleteWidthPx / 2f
@@ -259,7 +263,14 @@ private fun HistoryRow(
                 }
                 .combinedClickable(onLongClick = onLongClick, onClick = onClick),
         ) {
-            DownloadRowContent(task, settings).invoke()
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Box(modifier = Modifier.weight(1f)) { DownloadRowContent(task, settings).invoke() }
+                if (task.status == DownloadStatus.Completed && !isMultiSelectActive) {
+                    IconButton(onClick = { onShareTask(task) }) {
+                        Icon(Icons.Rounded.Share, contentDescription = "分享此记录", tint = MaterialTheme.colorScheme.onSurfaceVariant)
+                    }
+                }
+            }
         }
     }
 }
