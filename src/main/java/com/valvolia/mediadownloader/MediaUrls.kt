@@ -1,13 +1,13 @@
 package com.valvolia.mediadownloader
 
 import android.net.Uri
+import com.valvolia.mediadownloader.engine.AUDIO_EXTENSIONS
+import com.valvolia.mediadownloader.engine.VIDEO_EXTENSIONS
 
 /*
  * What the app knows of links: the platforms it names, the app deep links it keeps inside the
  * in-app browser, and which requests look like playable media.
  */
-
-private val MEDIA_EXTENSIONS = setOf("mp4", "m4v", "mov", "webm", "mkv", "flv", "m3u8", "mpd", "m4a", "mp3", "aac", "wav", "ogg")
 
 private val DOUYIN_APP_SCHEMES = setOf("snssdk1128", "snssdk2329", "aweme", "douyin")
 
@@ -37,7 +37,7 @@ internal fun String.isLikelyPlayableMediaRequest(): Boolean {
     val uri = Uri.parse(this)
     if (uri.scheme?.lowercase() !in setOf("http", "https")) return false
     val extension = uri.lastPathSegment.orEmpty().substringAfterLast('.', "").lowercase()
-    if (extension in MEDIA_EXTENSIONS) return true
+    if (extension in VIDEO_EXTENSIONS || extension in AUDIO_EXTENSIONS) return true
     val query = uri.query.orEmpty().lowercase()
     return query.contains("mime_type=video") || query.contains("mime=video") || query.contains("mime_type=audio")
 }

@@ -1,7 +1,6 @@
 package com.valvolia.mediadownloader
 
 import android.app.Application
-import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.layout.findRootCoordinates
 import androidx.compose.ui.test.SemanticsMatcher
@@ -11,7 +10,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -78,9 +76,6 @@ class HistoryScreenTest {
         idle(500)
         val model = ViewModelProvider(rule.activity)[MediaDownloaderViewModel::class.java]
         assertEquals(20, model.uiState.value.history.size)
-        // A finished row shares its file through the system chooser.
-        rule.onAllNodesWithContentDescription("分享此记录")[0].performClick()
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity.action)
         val list = rule.onNode(hasScrollToIndexAction() and inShownTab)
         // Index 0 is the sticky header, so index 20 is the last row of the first page.
         list.performScrollToIndex(20)

@@ -1,5 +1,6 @@
 package com.valvolia.mediadownloader.engine
 
+import com.valvolia.mediadownloader.toReadableSize
 import java.net.URL
 
 /*
@@ -55,7 +56,7 @@ internal fun mediaOption(url: String, contentType: String, length: Long): Downlo
     return DownloadFormatOption(
         selector = url,
         label = label(extension, isAudio, url),
-        detail = if (length > 0L) formatSize(length) else "",
+        detail = if (length > 0L) length.toReadableSize() else "",
         extension = extension,
         isAudioOnly = isAudio,
     )
@@ -63,12 +64,6 @@ internal fun mediaOption(url: String, contentType: String, length: Long): Downlo
 
 private fun label(extension: String, isAudio: Boolean, url: String): String =
     "${extension.uppercase().ifBlank { if (isAudio) "音频" else "视频" }} · ${fileNameOf(url).ifBlank { url }}"
-
-private fun formatSize(bytes: Long): String = when {
-    bytes >= 1L shl 20 -> "%.1f MB".format(bytes / 1048576.0)
-    bytes >= 1L shl 10 -> "%.1f KB".format(bytes / 1024.0)
-    else -> "$bytes B"
-}
 
 /**
  * The media an HTML page names: video/audio src, source src (its type attribute tells audio from
