@@ -1,5 +1,6 @@
 package com.valvolia.mediadownloader
 
+import android.graphics.BitmapFactory
 import androidx.compose.animation.AnimatedContentTransitionScope
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.animation.ContentTransform
@@ -13,6 +14,7 @@ import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
 import androidx.compose.animation.togetherWith
 import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
@@ -27,6 +29,7 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -52,12 +55,15 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.compositeOver
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
@@ -65,8 +71,11 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.withContext
 import java.io.File
+import java.net.URL
 import kotlin.math.roundToInt
 
 /** How long the sticky header takes to open or close, and its controls to swap. */
@@ -151,8 +160,12 @@ internal fun HistoryScreen(
         // Room for the floating bottom bar, so the last row can scroll clear of it.
         contentPadding = PaddingValues(bottom = 110.dp),
     ) {
+        // A closed header keeps one pixel: a list skips a first item of no height, so it would anchor
+        // on the first row, hide a row added above it and leave the opening header over it.
         stickyHeader {
-            StickyHeaderLambda(stickyHeaderHeight, isMultiSelectActive, isFilterExpanded, HISTORY_HEADER_ANIMATION_MS, state, selectedTaskIds, onSelectAll, onDeleteSelected, onExitMultiSelect, selectedFilterKeys, availableFilterChips, onSelectedFilterKeysChange).invoke(this)
+            Box(modifier = Modifier.heightIn(min = with(LocalDensity.current) { 1.toDp() })) {
+                StickyHeaderLambda(stickyHeaderHeight, isMultiSelectActive, isFilterExpanded, HISTORY_HEADER_ANIMATION_MS, state, selectedTaskIds, onSelectAll, onDeleteSelected, onExitMultiSelect, selectedFilterKeys, availableFilterChips, onSelectedFilterKeysChange).invoke(this@stickyHeader)
+            }
         }
         if (state.isEmpty()) {
             item {
@@ -366,16 +379,22 @@ internal class HistoryTransitionSpec(private val duration: Int) : (AnimatedConte
 }
 
 /**
- * A placeholder in place of a thumbnail: the brand colour with a play icon, or a music note for
- * an audio file. Nothing is loaded, so contentScale has nothing to scale. showOverlay adds a
- * darker disc behind the icon.
+ * The task's thumbnail (thumbnailUrl, scaled as contentScale says) under a play icon, or a music
+ * note for an audio file. Without a thumbnail, while it loads or when it fails, the brand colour
+ * stands in its place. showOverlay adds a darker disc behind the icon.
  */
 @Composable
 internal fun ThumbnailPreview(task: DownloadTask, modifier: Modifier, showOverlay: Boolean, contentScale: ContentScale) {
     val isAudio = remember(task.filePath) {
         task.filePath.isNotBlank() && mimeTypeOf(File(task.filePath)).startsWith("audio/")
     }
+    val thumbnail by produceState<ImageBitmap?>(null, task.thumbnailUrl) {
+        if (task.thumbnailUrl.isNotBlank()) value = withContext(Dispatchers.IO) {
+            runCatching { URL(task.thumbnailUrl).openStream().use(BitmapFactory::decodeStream)?.asImageBitmap() }.getOrNull()
+        }
+    }
     Box(modifier = modifier.background(brandGreen.copy(alpha = 0.85f)), contentAlignment = Alignment.Center) {
+        thumbnail?.let { Image(it, contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = contentScale) }
         Box(
             modifier = Modifier
                 .size(32.dp)

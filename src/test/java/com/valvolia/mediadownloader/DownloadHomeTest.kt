@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -44,11 +45,14 @@ class DownloadHomeTest {
     fun setUp() {
         server.createContext("/") { exchange ->
             val path = exchange.requestURI.path
-            val page = "<html><head><title>Two clips</title></head><body>" +
+            // four.html offers two more formats than page.html.
+            val more = if (path == "/four.html") "<video src=\"$base/c.mp4\"></video><video src=\"$base/d.mp4\"></video>" else ""
+            val page = "<html><head><title>Two clips</title></head><body>$more" +
                 "<video src=\"$base/a.mp4\"></video>" +
                 "<video controls><source src=\"$base/b.mp4\" type=\"video/mp4\"></video></body></html>"
-            val body = if (path == "/page.html") page.toByteArray() else media[path]
-            exchange.responseHeaders.add("Content-Type", if (path == "/page.html") "text/html; charset=utf-8" else "video/mp4")
+            val isPage = path.endsWith(".html")
+            val body = if (isPage) page.toByteArray() else media[path]
+            exchange.responseHeaders.add("Content-Type", if (isPage) "text/html; charset=utf-8" else "video/mp4")
             exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1L)
             exchange.responseBody.use { if (body != null) it.write(body) }
         }
@@ -97,6 +101,17 @@ class DownloadHomeTest {
         val file = File(task.filePath)
         assertTrue("file kept: ${task.filePath}", file.isFile && file.path.startsWith(composeRule.activity.filesDir.path))
         assertEquals(media.getValue(URI(options[1].selector).path).size.toLong(), file.length())
+    }
+
+    /** Robolectric's default window, 320×470 dp, is a short one: the option list gives way to the button. */
+    @Test
+    fun shortWindowKeepsTheStartButtonBelowFourFormats() {
+        composeRule.onNodeWithText("粘贴视频链接").performTextInput("$base/four.html")
+        composeRule.onNodeWithText("解析链接").performClick()
+        waitUntil("the format sheet") { shown("选择下载格式") }
+        assertEquals(4, viewModel.uiState.value.activeTask!!.formatOptions.size)
+        composeRule.onNodeWithText("开始下载").assertIsDisplayed().performClick()
+        assertEquals(DownloadServiceContract.ACTION_START, shadowOf(composeRule.activity.application).nextStartedService?.action)
     }
 
     @Test

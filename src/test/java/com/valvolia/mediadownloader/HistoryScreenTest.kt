@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Looper
 import androidx.compose.ui.layout.findRootCoordinates
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
@@ -16,6 +17,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
@@ -75,16 +77,30 @@ class HistoryScreenTest {
         // The tabs slide for 240 ms; Home's list stays beside it.
         idle(500)
         val model = ViewModelProvider(rule.activity)[MediaDownloaderViewModel::class.java]
+        // A link that fails to resolve enters the history as its newest task, first on screen.
+        val server = LocalServer()
+        val failed = server.url("/missing.mp4")
+        model.onUrlChange(failed)
+        model.submitUrl()
+        val deadline = System.currentTimeMillis() + 15_000
+        while (model.uiState.value.history.first().status != DownloadStatus.Failed && System.currentTimeMillis() < deadline) idle(50)
+        server.stop()
+        idle(500)
+        row(failed).assertIsDisplayed()
         assertEquals(20, model.uiState.value.history.size)
         val list = rule.onNode(hasScrollToIndexAction() and inShownTab)
         // Index 0 is the sticky header, so index 20 is the last row of the first page.
         list.performScrollToIndex(20)
         idle()
-        list.performScrollToIndex(25)
+        list.performScrollToIndex(26)
         row("视频 25").assertExists()
         list.performScrollToIndex(0)
 
+        // The open header pushes the first row down rather than covering it.
         rule.onNodeWithContentDescription("筛选").performClick()
+        idle(500)
+        val listTop = list.fetchSemanticsNode().boundsInRoot.top
+        assertTrue(row(failed).fetchSemanticsNode().boundsInRoot.top - listTop >= with(rule.density) { 48.dp.toPx() })
         rule.onNodeWithText("抖音").performClick()
         row("视频 05").assertExists()
         row("视频 01").assertDoesNotExist()
@@ -98,18 +114,18 @@ class HistoryScreenTest {
 
         row("视频 02").performTouchInput { longClick() }
         rule.onNodeWithText("已选择 1 项").assertExists()
-        // The filter reset the paging: the 20 shown rows are t2..t21.
+        // The filter reset the paging: the 20 shown rows are the failed task and t2..t20.
         rule.onNodeWithText("全选").performClick()
         rule.onNodeWithText("已选择 20 项").assertExists()
         row("删除").performClick()
         rule.onNode(hasText("删除") and hasAnyAncestor(isDialog())).performClick()
         row("视频 02").assertDoesNotExist()
-        row("视频 22").assertExists()
+        row("视频 21").assertExists()
         assertTrue(files[1].exists())
 
         val restarted = MediaDownloaderViewModel(app)
         idle(3500)
-        assertEquals((22..25).map { "t$it" }, restarted.uiState.value.history.map { it.id })
+        assertEquals((21..25).map { "t$it" }, restarted.uiState.value.history.map { it.id })
     }
 
     @Test
