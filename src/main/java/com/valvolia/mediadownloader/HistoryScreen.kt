@@ -227,7 +227,9 @@ private fun HistoryRow(
     onShareTask: (DownloadTask) -> Unit,
 ) {
     val deleteWidthPx = with(LocalDensity.current) { HISTORY_DELETE_WIDTH.toPx() }
-    val snapThresholdPx = deleteWidthPx / 2f
+    // A third of the width: low enough that HistoryRowSwipeDrag's resisted offset reaches the full
+    // width that an open row rests at.
+    val snapThresholdPx = deleteWidthPx / 3f
     val dragDistancePx = remember { mutableStateOf(0f) }
     val targetOffsetPx = remember { mutableStateOf(0f) }
     val isRevealed = revealedDeleteTaskId.value == task.id
@@ -268,7 +270,7 @@ private fun HistoryRow(
                 .pointerInput(task.id, isMultiSelectActive) {
                     if (isMultiSelectActive) return@pointerInput
                     detectHorizontalDragGestures(
-                        onDragStart = HistoryRowSwipeStart(ClearRevealedDeleteIfOther(task, revealedDeleteTaskId), targetOffsetPx, dragDistancePx),
+                        onDragStart = HistoryRowSwipeStart(ClearRevealedDeleteIfOther(task, revealedDeleteTaskId), snapThresholdPx, targetOffsetPx, dragDistancePx),
                         onDragEnd = HistoryRowSettleOpen(snapThresholdPx, deleteWidthPx, RevealDeleteForTask(task, revealedDeleteTaskId), ClearRevealedDeleteIfSame(task, revealedDeleteTaskId), dragDistancePx, targetOffsetPx),
                         onDragCancel = HistoryRowSettleClose(snapThresholdPx, deleteWidthPx, RevealDeleteForTask(task, revealedDeleteTaskId), ClearRevealedDeleteIfSame(task, revealedDeleteTaskId), dragDistancePx, targetOffsetPx),
                         onHorizontalDrag = HistoryRowSwipeDrag(deleteWidthPx, snapThresholdPx, dragDistancePx, targetOffsetPx),

@@ -136,8 +136,9 @@ internal class WebViewFactory(
                 override fun onPageFinished(view: WebView?, url: String?) {
                     // A null url keeps the previous value rather than blanking it.
                     currentUrl.value = url ?: currentUrl.value
-                    // Overwrites whatever text onPageStarted or onReceivedError last set.
-                    pageStatus.value = null
+                    // Clears onPageStarted's loading text; a main-frame failure set by
+                    // onReceivedError stays on screen.
+                    if (pageStatus.value == "正在加载页面") pageStatus.value = null
                     AppLogger.event("cookie", "assistPageFinished", "url" to currentUrl.value)
                     CookieManager.getInstance().flush()
                     if (view != null) {
