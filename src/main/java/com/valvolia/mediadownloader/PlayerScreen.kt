@@ -171,18 +171,18 @@ internal fun InternalPlayerScreen(
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        PlayerUiKtInternalPlayerScreenOnDispose2(lifecycleOwner, observer)
+        PlayerLifecycleObserverDisposable(lifecycleOwner, observer)
     }
     DisposableEffect(surfaceView, isPlaying.value) {
         // The flag lives on the player's own surface, which leaves with the screen, so there is
         // nothing to undo.
         surfaceView.keepScreenOn = isPlaying.value
-        PlayerUiKtInternalPlayerScreenOnDispose1()
+        PlayerNoOpDisposable()
     }
     val window = (context as? Activity)?.window
     DisposableEffect(window, isFullscreen.value) {
         val controller = window?.let { WindowInsetsControllerCompat(it, it.decorView) }
-        if (controller == null || !isFullscreen.value) return@DisposableEffect PlayerUiKtInternalPlayerScreenOnDispose1()
+        if (controller == null || !isFullscreen.value) return@DisposableEffect PlayerNoOpDisposable()
         controller.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         controller.hide(WindowInsetsCompat.Type.systemBars())
         onDispose { controller.show(WindowInsetsCompat.Type.systemBars()) }
@@ -209,7 +209,7 @@ internal fun InternalPlayerScreen(
             .pointerInput(player) {
                 awaitEachGesture {
                     with(
-                        PlayerUiKtInternalPlayerScreenGesture1(
+                        PlayerLongPressFastForwardGesture(
                             edgeWidthPx, view, player, task, playbackState, controlsVisible, controlsVisibleBeforeLongPress,
                             wasPlayingBeforeLongPress, playbackSpeed, speedBeforeLongPress, longPressFastForwardActive,
                             onPlaybackProgress, durationMs, lastProgressSaveElapsedMs,
@@ -219,13 +219,13 @@ internal fun InternalPlayerScreen(
             }
             .pointerInput(player) {
                 detectHorizontalDragGestures(
-                    onDragStart = PlayerUiKtInternalPlayerScreenEdgeDrag1(edgeWidthPx, this, edgeDragActive, edgeDragDistance),
-                    onDragEnd = PlayerUiKtInternalPlayerScreenEdgeDrag2(
+                    onDragStart = PlayerBackSwipeStart(edgeWidthPx, this, edgeDragActive, edgeDragDistance),
+                    onDragEnd = PlayerBackSwipeEnd(
                         exitThresholdPx, edgeDragActive, edgeDragDistance, onDismiss, player, onPlaybackProgress, task,
                         durationMs, lastProgressSaveElapsedMs,
                     ),
-                    onDragCancel = PlayerUiKtInternalPlayerScreenEdgeDrag3(edgeDragActive, edgeDragDistance),
-                    onHorizontalDrag = PlayerUiKtInternalPlayerScreenEdgeDrag4(edgeDragActive, edgeDragDistance),
+                    onDragCancel = PlayerBackSwipeCancel(edgeDragActive, edgeDragDistance),
+                    onHorizontalDrag = PlayerBackSwipeDrag(edgeDragActive, edgeDragDistance),
                 )
             }
             .pointerInput(Unit) {

@@ -3,7 +3,7 @@ package com.valvolia.mediadownloader
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 
-internal class PlayerUiKtInternalPlayerScreenEdgeDrag3(private val edgeDragActive: MutableState<Boolean>, private val edgeDragDistance: MutableFloatState) :
+internal class PlayerBackSwipeCancel(private val edgeDragActive: MutableState<Boolean>, private val edgeDragDistance: MutableFloatState) :
     Function0<Unit> {
     /**
      * A cancelled drag clears its state but never closes the screen.

@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Effect result with nothing to undo, so dispose has no side effect.
  */
-internal class PlayerUiKtInternalPlayerScreenOnDispose1 : DisposableEffectResult {
+internal class PlayerNoOpDisposable : DisposableEffectResult {
     override fun dispose() = Unit
 }

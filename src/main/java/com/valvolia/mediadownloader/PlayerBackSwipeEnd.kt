@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 import kotlin.math.abs
 
-internal class PlayerUiKtInternalPlayerScreenEdgeDrag2(private val exitThresholdPx: Float, private val edgeDragActive: MutableState<Boolean>, private val edgeDragDistance: MutableFloatState, private val onBack: () -> Unit, private val player: ExoPlayer, private val onPlaybackProgress: (
+internal class PlayerBackSwipeEnd(private val exitThresholdPx: Float, private val edgeDragActive: MutableState<Boolean>, private val edgeDragDistance: MutableFloatState, private val onBack: () -> Unit, private val player: ExoPlayer, private val onPlaybackProgress: (
     sourceGroupKey: String,
     positionMs: Long,
     downloadedBytes: Long,

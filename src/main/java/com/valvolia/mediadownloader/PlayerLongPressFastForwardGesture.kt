@@ -11,7 +11,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventTimeoutCancellationException
 import androidx.media3.exoplayer.ExoPlayer
 
-internal class PlayerUiKtInternalPlayerScreenGesture1(private val edgeWidthPx: Float, private val view: View, private val player: ExoPlayer, private val task: DownloadTask, private val playbackState: MutableState<Int>, private val controlsVisible: MutableState<Boolean>, private val controlsVisibleBeforeLongPress: MutableState<Boolean>, private val wasPlayingBeforeLongPress: MutableState<Boolean>, private val playbackSpeed: MutableFloatState, private val speedBeforeLongPress: MutableFloatState, private val longPressFastForwardActive: MutableState<Boolean>, private val onPlaybackProgress: (
+internal class PlayerLongPressFastForwardGesture(private val edgeWidthPx: Float, private val view: View, private val player: ExoPlayer, private val task: DownloadTask, private val playbackState: MutableState<Int>, private val controlsVisible: MutableState<Boolean>, private val controlsVisibleBeforeLongPress: MutableState<Boolean>, private val wasPlayingBeforeLongPress: MutableState<Boolean>, private val playbackSpeed: MutableFloatState, private val speedBeforeLongPress: MutableFloatState, private val longPressFastForwardActive: MutableState<Boolean>, private val onPlaybackProgress: (
     sourceGroupKey: String,
     positionMs: Long,
     downloadedBytes: Long,

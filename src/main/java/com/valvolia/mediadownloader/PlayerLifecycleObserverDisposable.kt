@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-internal class PlayerUiKtInternalPlayerScreenOnDispose2(private val lifecycleOwner: LifecycleOwner, private val observer: LifecycleEventObserver) :
+internal class PlayerLifecycleObserverDisposable(private val lifecycleOwner: LifecycleOwner, private val observer: LifecycleEventObserver) :
     DisposableEffectResult {
     /**
      * Unregisters the observer so the lifecycle stops calling it once the effect leaves

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-internal class PlayerUiKtInternalPlayerScreenEdgeDrag1(private val edgeWidthPx: Float, private val scope: PointerInputScope, private val edgeDragActive: MutableState<Boolean>, private val edgeDragDistance: MutableFloatState) :
+internal class PlayerBackSwipeStart(private val edgeWidthPx: Float, private val scope: PointerInputScope, private val edgeDragActive: MutableState<Boolean>, private val edgeDragDistance: MutableFloatState) :
     Function1<Offset, Unit> {
     override fun invoke(it: Offset) {
         // Only drags that start within edgeWidthPx of either side count. For example, with width
