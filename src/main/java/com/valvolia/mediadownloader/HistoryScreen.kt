@@ -184,10 +184,10 @@ internal fun HistoryScreen(
                 onClick = when {
                     isMultiSelectActive -> { { toggleTaskSelection(task.id) } }
                     canOpenHistoryItems && task.status == DownloadStatus.Completed -> { { onOpenTask(task) } }
-                    else -> HistoryRowNoOp1
+                    else -> HistoryRowClickNoOp
                 },
                 // A long press inside multi-select keeps the selection as it is.
-                onLongClick = if (isMultiSelectActive) HistoryRowNoOp2 else { { startMultiSelect(task.id) } },
+                onLongClick = if (isMultiSelectActive) HistoryRowLongClickNoOp else { { startMultiSelect(task.id) } },
                 onDeleteTask = onDeleteTask,
                 onShareTask = onShareTask,
             )

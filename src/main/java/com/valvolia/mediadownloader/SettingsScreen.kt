@@ -137,7 +137,7 @@ internal fun SettingsScreen(
                 item { SettingsRow("引擎版本", viewModel.uiState.value.engineVersion.ifBlank { "读取中" }, null) }
             }
             SettingsSubPage.Storage -> StoragePage(
-                onBack = SettingsScreenBackToMain(activePage),
+                onBack = SettingsScreenCloseStorage(activePage),
                 current = storageLocation,
                 onSave = { location ->
                     // Custom needs its folder first; the picker's result saves it.
@@ -149,18 +149,18 @@ internal fun SettingsScreen(
                     }
                 },
             )
-            SettingsSubPage.SupportedSites -> SubPage("支持的网站", SettingsScreenBackToMain2(activePage)) {
+            SettingsSubPage.SupportedSites -> SubPage("支持的网站", SettingsScreenCloseSupportedSites(activePage)) {
                 items(KNOWN_SITES) { (label, host) -> SettingsRow(label, host, null) }
                 item { SettingsRow("任意网页中的视频/音频链接", null, null) }
             }
-            SettingsSubPage.WebsiteLogins -> SubPage("网站登录", SettingsScreenBackToMain3(activePage)) {
+            SettingsSubPage.WebsiteLogins -> SubPage("网站登录", SettingsScreenCloseWebsiteLogins(activePage)) {
                 val login = SettingsScreenWebsiteLogin(websiteLoginLauncher, context, pendingLoginTask)
                 val deleteCookie = SettingsScreenDeleteCookie(appSettings, loginStates)
                 items(loginStates.value, key = { it.host }) { state ->
                     WebsiteLoginRow(state, onLogin = { login(state.siteUrl) }, onLogout = { deleteCookie(state) })
                 }
             }
-            SettingsSubPage.FormatPreference -> SubPage("格式偏好", SettingsScreenBackToMain4(activePage)) {
+            SettingsSubPage.FormatPreference -> SubPage("格式偏好", SettingsScreenCloseFormatPreference(activePage)) {
                 item {
                     PreferenceGroup("视频格式", listOf("mp4" to "MP4", "webm" to "WebM"), appSettings.videoFormat) {
                         appSettings.videoFormat = it
@@ -177,7 +177,7 @@ internal fun SettingsScreen(
                     }
                 }
             }
-            SettingsSubPage.NetworkPreference -> SubPage("网络设置", SettingsScreenBackToMain5(activePage)) {
+            SettingsSubPage.NetworkPreference -> SubPage("网络设置", SettingsScreenCloseNetworkPreference(activePage)) {
                 item {
                     PreferenceGroup("请求超时", listOf(15, 30, 60).map { it to "$it 秒" }, appSettings.networkTimeoutSeconds) {
                         appSettings.networkTimeoutSeconds = it

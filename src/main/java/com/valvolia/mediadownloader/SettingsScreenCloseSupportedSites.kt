@@ -3,9 +3,9 @@ package com.valvolia.mediadownloader
 import androidx.compose.runtime.MutableState
 
 /**
- * Setting Main selects the back slide, with the sub-page beneath.
+ * Same effect as SettingsScreenCloseStorage: Main selects the back slide.
  */
-internal class SettingsScreenBackToMain(
+internal class SettingsScreenCloseSupportedSites(
     private val activePage: MutableState<SettingsSubPage>
 ) : () -> Unit {
     override fun invoke() {

@@ -3,6 +3,6 @@ package com.valvolia.mediadownloader
 /**
  * Handler that does nothing; a single shared instance serves every caller.
  */
-internal object HistoryRowNoOp2 : () -> Unit {
+internal object HistoryRowLongClickNoOp : () -> Unit {
     override fun invoke() = Unit
 }

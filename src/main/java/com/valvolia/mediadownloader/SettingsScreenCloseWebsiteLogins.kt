@@ -3,9 +3,9 @@ package com.valvolia.mediadownloader
 import androidx.compose.runtime.MutableState
 
 /**
- * Same effect as SettingsScreenBackToMain: Main selects the back slide.
+ * Same effect as SettingsScreenCloseStorage: Main selects the back slide.
  */
-internal class SettingsScreenBackToMain2(
+internal class SettingsScreenCloseWebsiteLogins(
     private val activePage: MutableState<SettingsSubPage>
 ) : () -> Unit {
     override fun invoke() {

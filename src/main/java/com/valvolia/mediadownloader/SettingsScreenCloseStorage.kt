@@ -3,9 +3,9 @@ package com.valvolia.mediadownloader
 import androidx.compose.runtime.MutableState
 
 /**
- * Same effect as SettingsScreenBackToMain: Main selects the back slide.
+ * Setting Main selects the back slide, with the sub-page beneath.
  */
-internal class SettingsScreenBackToMain3(
+internal class SettingsScreenCloseStorage(
     private val activePage: MutableState<SettingsSubPage>
 ) : () -> Unit {
     override fun invoke() {

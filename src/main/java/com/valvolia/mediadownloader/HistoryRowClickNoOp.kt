@@ -3,6 +3,6 @@ package com.valvolia.mediadownloader
 /**
  * Handler that does nothing; a single shared instance serves every caller.
  */
-internal object HistoryRowNoOp1 : () -> Unit {
+internal object HistoryRowClickNoOp : () -> Unit {
     override fun invoke() = Unit
 }
