@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.dp
 internal class CollapsingTitleGraphicsLayer(
     private val collapsePx: MutableFloatState, // Current collapse progress in pixels
     private val collapseRangePx: Float // Total collapse range in pixels
-) : Function1<GraphicsLayerScope, Unit> {
+) : (GraphicsLayerScope) -> Unit {
     /**
      * Progress is clamped to 0..1, so scrolling past collapseRangePx holds the title at 0.88x and
      * 122dp left. collapseRangePx must be positive.

@@ -1,9 +1,7 @@
 package com.valvolia.mediadownloader
 
-import kotlin.jvm.functions.Function0
-
 // Empty callback function
-private object EmptyCallback : Function0<Unit> {
+private object EmptyCallback : () -> Unit {
     /**
      * This is one shared instance, and calling it has no effect.
      */

@@ -1,9 +1,7 @@
 package com.valvolia.mediadownloader
 
-import kotlin.jvm.functions.Function1
-
 // Empty callback taking a Long value
-private object EmptyLongCallback : Function1<Long, Unit> {
+private object EmptyLongCallback : (Long) -> Unit {
     /**
      * Every value is ignored, including zero and negatives.
      */

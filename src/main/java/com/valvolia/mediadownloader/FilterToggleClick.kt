@@ -8,7 +8,7 @@ internal class FilterToggleClick(
     private val view: View, // View for haptic feedback
     private val onFilterExpandedChange: (Boolean) -> Unit, // Callback to change filter state
     private val isFilterExpanded: Boolean // Current filter expanded state
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * isFilterExpanded is fixed when this object is built, so it toggles from that value. A new
      * instance is needed after each state change.

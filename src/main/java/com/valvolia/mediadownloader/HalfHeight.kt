@@ -1,9 +1,7 @@
 package com.valvolia.mediadownloader
 
-import kotlin.jvm.functions.Function1
-
 // Returns half of the given height
-private object HalfHeight : Function1<Int, Int> {
+private object HalfHeight : (Int) -> Int {
     /**
      * Integer division drops the remainder, so 7 gives 3 and -7 gives -3.
      */

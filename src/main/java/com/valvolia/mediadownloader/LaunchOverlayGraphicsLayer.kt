@@ -10,7 +10,7 @@ internal class LaunchOverlayGraphicsLayer(
     private val backgroundAlpha: State<Float>,
     private val displayScale: State<Float>,
     private val positionProgress: State<Float>
-) : Function1<GraphicsLayerScope, Unit> {
+) : (GraphicsLayerScope) -> Unit {
     /**
      * Translation grows linearly from 0 at progress 0 to the full targetY at progress 1.
      */

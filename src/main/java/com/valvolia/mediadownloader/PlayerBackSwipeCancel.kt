@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 
 internal class PlayerBackSwipeCancel(private val edgeDragActive: MutableState<Boolean>, private val edgeDragDistance: MutableFloatState) :
-    Function0<Unit> {
+    () -> Unit {
     /**
      * A cancelled drag clears its state but never closes the screen.
      */

@@ -11,7 +11,7 @@ internal class PlayerBackSwipeEnd(private val exitThresholdPx: Float, private va
     positionMs: Long,
     downloadedBytes: Long,
 ) -> Unit, private val task: DownloadTask, private val durationMs: MutableLongState, private val lastProgressSaveElapsedMs: MutableLongState) :
-    Function0<Unit> {
+    () -> Unit {
     override fun invoke() {
         // abs lets a swipe in either direction count. Only an edge drag at least exitThresholdPx
         // long closes the screen, with progress saved first.

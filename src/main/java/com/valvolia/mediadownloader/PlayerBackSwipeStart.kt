@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 internal class PlayerBackSwipeStart(private val edgeWidthPx: Float, private val scope: PointerInputScope, private val edgeDragActive: MutableState<Boolean>, private val edgeDragDistance: MutableFloatState) :
-    Function1<Offset, Unit> {
+    (Offset) -> Unit {
     override fun invoke(it: Offset) {
         // Only drags that start within edgeWidthPx of either side count. For example, with width
         // 1080 and edge 48, x must be ≤ 48 or ≥ 1032.
