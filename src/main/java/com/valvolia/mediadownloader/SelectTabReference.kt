@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound reference to selectTab on one view model; the signature string must name that method.
  */
 private class SelectTabReference(
-    viewModel: MediaDownloaderViewModel
+    private val viewModel: MediaDownloaderViewModel
 ) : FunctionReferenceImpl(
     1,
     viewModel,
@@ -17,6 +17,6 @@ private class SelectTabReference(
 ),
     (AppTab) -> Any? {
     override fun invoke(tab: AppTab) {
-        (receiver as MediaDownloaderViewModel).selectTab(tab)
+        viewModel.selectTab(tab)
     }
 }
