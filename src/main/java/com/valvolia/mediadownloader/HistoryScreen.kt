@@ -81,7 +81,7 @@ import kotlin.math.roundToInt
 /** How long the sticky header takes to open or close, and its controls to swap. */
 private const val HISTORY_HEADER_ANIMATION_MS = 220
 
-/** The width of the delete button a left swipe reveals; half of it is the snap threshold. */
+/** The width of the delete button a left swipe reveals; a third of it is the snap threshold. */
 private val HISTORY_DELETE_WIDTH = 80.dp
 
 /**
@@ -271,8 +271,8 @@ private fun HistoryRow(
                     if (isMultiSelectActive) return@pointerInput
                     detectHorizontalDragGestures(
                         onDragStart = HistoryRowSwipeStart(ClearRevealedDeleteIfOther(task, revealedDeleteTaskId), snapThresholdPx, targetOffsetPx, dragDistancePx),
-                        onDragEnd = HistoryRowSettleOpen(snapThresholdPx, deleteWidthPx, RevealDeleteForTask(task, revealedDeleteTaskId), ClearRevealedDeleteIfSame(task, revealedDeleteTaskId), dragDistancePx, targetOffsetPx),
-                        onDragCancel = HistoryRowSettleClose(snapThresholdPx, deleteWidthPx, RevealDeleteForTask(task, revealedDeleteTaskId), ClearRevealedDeleteIfSame(task, revealedDeleteTaskId), dragDistancePx, targetOffsetPx),
+                        onDragEnd = HistoryRowSwipeEnd(snapThresholdPx, deleteWidthPx, RevealDeleteForTask(task, revealedDeleteTaskId), ClearRevealedDeleteIfSame(task, revealedDeleteTaskId), dragDistancePx, targetOffsetPx),
+                        onDragCancel = HistoryRowSwipeCancel(snapThresholdPx, deleteWidthPx, RevealDeleteForTask(task, revealedDeleteTaskId), ClearRevealedDeleteIfSame(task, revealedDeleteTaskId), dragDistancePx, targetOffsetPx),
                         onHorizontalDrag = HistoryRowSwipeDrag(deleteWidthPx, snapThresholdPx, dragDistancePx, targetOffsetPx),
                     )
                 }

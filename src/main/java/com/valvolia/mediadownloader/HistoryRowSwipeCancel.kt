@@ -2,7 +2,7 @@ package com.valvolia.mediadownloader
 
 import androidx.compose.runtime.MutableState
 
-internal class HistoryRowSettleClose(
+internal class HistoryRowSwipeCancel(
     private val snapThresholdPx: Float,
     private val deleteWidthPx: Float,
     private val onRevealDelete: () -> Unit,
