@@ -7,9 +7,9 @@ import androidx.media3.exoplayer.ExoPlayer
 import kotlin.math.abs
 
 internal class PlayerBackSwipeEnd(private val exitThresholdPx: Float, private val edgeDragActive: MutableState<Boolean>, private val edgeDragDistance: MutableFloatState, private val onBack: () -> Unit, private val player: ExoPlayer, private val onPlaybackProgress: (
-    sourceGroupKey: String,
+    taskId: String,
     positionMs: Long,
-    downloadedBytes: Long,
+    durationMs: Long,
 ) -> Unit, private val task: DownloadTask, private val durationMs: MutableLongState, private val lastProgressSaveElapsedMs: MutableLongState) :
     () -> Unit {
     override fun invoke() {

@@ -12,9 +12,9 @@ import androidx.compose.ui.input.pointer.PointerEventTimeoutCancellationExceptio
 import androidx.media3.exoplayer.ExoPlayer
 
 internal class PlayerLongPressFastForwardGesture(private val edgeWidthPx: Float, private val view: View, private val player: ExoPlayer, private val task: DownloadTask, private val playbackState: MutableState<Int>, private val controlsVisible: MutableState<Boolean>, private val controlsVisibleBeforeLongPress: MutableState<Boolean>, private val wasPlayingBeforeLongPress: MutableState<Boolean>, private val playbackSpeed: MutableFloatState, private val speedBeforeLongPress: MutableFloatState, private val longPressFastForwardActive: MutableState<Boolean>, private val onPlaybackProgress: (
-    sourceGroupKey: String,
+    taskId: String,
     positionMs: Long,
-    downloadedBytes: Long,
+    durationMs: Long,
 ) -> Unit, private val durationMs: MutableLongState, private val lastProgressSaveElapsedMs: MutableLongState) {
     suspend fun AwaitPointerEventScope.invoke() {
         // requireUnconsumed = false so this handler still sees a down that another handler has

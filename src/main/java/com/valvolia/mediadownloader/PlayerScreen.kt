@@ -100,11 +100,8 @@ internal fun InternalPlayerScreen(
     playerTransitionPhase: PlayerTransitionPhase,
     onDismiss: () -> Unit,
     onShareTo: () -> Unit,
-    onShareAction: (String, Long, Long) -> Unit,
+    onPlaybackProgress: (String, Long, Long) -> Unit,
 ) {
-    // The first-commit caller names the progress handler onShareAction; it is the player's
-    // onPlaybackProgress.
-    val onPlaybackProgress = onShareAction
     val context = LocalContext.current
     val view = LocalView.current
     val lifecycleOwner = LocalLifecycleOwner.current

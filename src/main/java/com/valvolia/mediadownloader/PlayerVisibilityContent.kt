@@ -29,7 +29,7 @@ internal class PlayerVisibilityContent(
             playerTransitionPhase = playerTransitionPhase,
             onDismiss = ClosePlayerAction(viewModel),
             onShareTo = OpenShareMenuAction(viewModel, playerTask),
-            onShareAction = PlaybackProgressAction(viewModel),
+            onPlaybackProgress = PlaybackProgressAction(viewModel),
         )
     }
 }
