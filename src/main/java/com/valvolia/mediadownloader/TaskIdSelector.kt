@@ -4,5 +4,5 @@ package com.valvolia.mediadownloader
  * Maps a task to its id. One shared instance serves every call.
  */
 internal object TaskIdSelector : (DownloadTask) -> String {
-    override fun invoke(it: DownloadTask): String = it.id
+    override fun invoke(task: DownloadTask): String = task.id
 }
