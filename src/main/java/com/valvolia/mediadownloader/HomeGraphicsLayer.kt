@@ -3,7 +3,6 @@ package com.valvolia.mediadownloader
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.GraphicsLayerScope
 import kotlin.math.abs
-import kotlin.ranges.coerceIn
 
 private class HomeGraphicsLayer(private val selectedIndexFraction: State<Float>) : (GraphicsLayerScope) -> Unit {
     override fun invoke(graphicsLayer: GraphicsLayerScope) {

@@ -10,7 +10,7 @@ internal class LaunchOverlayDisposable(
     private val previousNavigationBarColor: Int?,
     private val previousLightStatusBars: Boolean?,
     private val previousLightNavigationBars: Boolean?,
-    private val window: android.view.Window,
+    private val window: Window,
     private val controller: WindowInsetsControllerCompat
 ) : DisposableEffectResult {
     /**
