@@ -90,7 +90,7 @@ internal fun DownloadHome(
     LazyColumn(
         state = listState,
         modifier = Modifier.fillMaxSize(),
-        contentPadding = PaddingValues(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 110.dp),
+        contentPadding = PaddingValues(start = 16.dp, top = 8.dp, end = 16.dp, bottom = FLOATING_BAR_SPACE),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         item(key = "link-input") {

@@ -158,7 +158,7 @@ internal fun HistoryScreen(
         state = listState,
         modifier = Modifier.fillMaxSize(),
         // Room for the floating bottom bar, so the last row can scroll clear of it.
-        contentPadding = PaddingValues(bottom = 110.dp),
+        contentPadding = PaddingValues(bottom = FLOATING_BAR_SPACE),
     ) {
         // A closed header keeps one pixel: a list skips a first item of no height, so it would anchor
         // on the first row, hide a row added above it and leave the opening header over it.

@@ -59,8 +59,8 @@ private val KNOWN_SITES = listOf(
     "Pornhub" to "pornhub.com",
 )
 
-/** Leaves room below the main page's last row for the floating bottom bar. */
-private val FLOATING_BAR_SPACE = 110.dp
+/** Leaves room below a list's last row for the floating bottom bar. */
+internal val FLOATING_BAR_SPACE = 110.dp
 
 /**
  * The settings tab: the main page and its five sub-pages, which slide over it. Whether a sub-page
