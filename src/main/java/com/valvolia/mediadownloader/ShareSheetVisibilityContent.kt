@@ -25,12 +25,10 @@ internal class ShareSheetVisibilityContent(
             onLocalActionSelected = { action ->
                 viewModel.dismissShareMenu()
                 when (action) {
-                    // The menu is dismissed before every action runs. Any other ShareLocalAction
-                    // only closes the menu.
+                    // The menu is dismissed before every action runs.
                     ShareLocalAction.SaveToGallery -> viewModel.exportTask(task)
                     ShareLocalAction.SystemShare -> viewModel.shareTask(task)
                     ShareLocalAction.OpenExternally -> viewModel.openTaskExternally(task)
-                    else -> Unit
                 }
             },
         )
