@@ -430,7 +430,7 @@ private fun FormatPickerSheet(
                 // The options take only the room the button leaves, so a short window scrolls them.
                 LazyColumn(modifier = Modifier.weight(1f, fill = false).heightIn(max = 360.dp).padding(vertical = 8.dp)) {
                     // Every row is drawn alike, so all share the null content type.
-                    items(options, key = HomeUiFormatOptionKey, contentType = HomeUiFormatOptionDefaultKey) { option ->
+                    items(options, key = HomeUiFormatOptionKey, contentType = HomeUiFormatOptionContentType) { option ->
                         Box(
                             modifier = Modifier
                                 .fillMaxWidth()

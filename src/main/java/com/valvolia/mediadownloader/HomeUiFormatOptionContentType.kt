@@ -3,6 +3,6 @@ package com.valvolia.mediadownloader
 /**
  * Gives null for every item and ignores the argument.
  */
-object HomeUiFormatOptionDefaultKey : (Any?) -> Nothing? {
+object HomeUiFormatOptionContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }
