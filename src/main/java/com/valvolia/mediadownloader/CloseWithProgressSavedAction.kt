@@ -12,8 +12,8 @@ internal class CloseWithProgressSavedAction(
     private val player: ExoPlayer?,
     private val onPlaybackProgress: (String, Long, Long) -> Unit,
     private val task: DownloadTask,
-    private val durationMsDelegate: MutableLongState,
-    private val lastProgressSaveElapsedMsDelegate: MutableLongState,
+    private val durationMs: MutableLongState,
+    private val lastProgressSaveElapsedMs: MutableLongState,
 ) : () -> Unit {
     override fun invoke() {
         closeWithProgressSaved(
@@ -21,8 +21,8 @@ internal class CloseWithProgressSavedAction(
             player = player,
             onPlaybackProgress = onPlaybackProgress,
             task = task,
-            durationMsDelegate = durationMsDelegate,
-            lastProgressSaveElapsedMsDelegate = lastProgressSaveElapsedMsDelegate,
+            durationMs = durationMs,
+            lastProgressSaveElapsedMs = lastProgressSaveElapsedMs,
         )
     }
 }

@@ -4,18 +4,18 @@ import androidx.compose.runtime.MutableState
 
 internal class FullscreenToggleAction(
     private val task: DownloadTask,
-    private val isFullscreenDelegate: MutableState<Boolean>,
-    private val controlsVisibleDelegate: MutableState<Boolean>,
+    private val isFullscreen: MutableState<Boolean>,
+    private val controlsVisible: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
         // Flips the flag, and any toggle also makes the controls visible.
-        isFullscreenDelegate.value = !isFullscreenDelegate.value
-        controlsVisibleDelegate.value = true
+        isFullscreen.value = !isFullscreen.value
+        controlsVisible.value = true
         AppLogger.event(
             "player",
             "fullscreenToggled",
             "taskId" to task.id,
-            "fullscreen" to isFullscreenDelegate.value,
+            "fullscreen" to isFullscreen.value,
         )
     }
 }

@@ -26,24 +26,24 @@ import androidx.compose.ui.zIndex
 internal fun MediaDownloaderAppTabContent(
     animatedVisibilityScope: AnimatedVisibilityScope,
     innerPadding: PaddingValues,
-    uiStateDelegate: State<MediaDownloaderUiState>,
+    uiState: State<MediaDownloaderUiState>,
     homeListState: LazyListState,
     sharedTransitionScope: SharedTransitionScope,
     activeTaskSharedTaskId: String?,
     historySharedTaskId: String?,
     playerTransitionPhase: PlayerTransitionPhase,
     viewModel: MediaDownloaderViewModel,
-    playerTransitionSourceDelegate: MutableState<PlayerTransitionSource?>,
+    playerTransitionSource: MutableState<PlayerTransitionSource?>,
     historyListState: LazyListState,
-    isMultiSelectActiveDelegate: MutableState<Boolean>,
-    selectedTaskIdsDelegate: MutableState<Set<String>>,
-    isFilterExpandedDelegate: MutableState<Boolean>,
-    selectedFilterKeysDelegate: MutableState<Set<String>>,
-    showBatchDeleteConfirmDelegate: MutableState<Boolean>,
+    isMultiSelectActive: MutableState<Boolean>,
+    selectedTaskIds: MutableState<Set<String>>,
+    isFilterExpanded: MutableState<Boolean>,
+    selectedFilterKeys: MutableState<Set<String>>,
+    showBatchDeleteConfirm: MutableState<Boolean>,
     settingsListState: LazyListState,
-    isSettingsSubPageActiveDelegate: MutableState<Boolean>
+    isSettingsSubPageActive: MutableState<Boolean>
 ) {
-    val selectedTab = uiStateDelegate.value.selectedTab
+    val selectedTab = uiState.value.selectedTab
     // Animates the selected tab's ordinal as a float over 240 ms, so every tab slides in step. A
     // tab change mid-animation continues from the current value rather than jumping.
     val selectedIndexFraction by animateFloatAsState(
@@ -79,7 +79,7 @@ internal fun MediaDownloaderAppTabContent(
                 // The transition source is set before openPlayer runs, so it already names the
                 // origin, either history or the active task, when the player opens.
                 DownloadHome(
-                    state = uiStateDelegate.value,
+                    state = uiState.value,
                     listState = homeListState,
                     sharedTransitionScope = sharedTransitionScope,
                     animatedVisibilityScope = animatedVisibilityScope,
@@ -93,11 +93,11 @@ internal fun MediaDownloaderAppTabContent(
                     onRetryTask = { viewModel.retryTask(it) },
                     onDeleteTask = { viewModel.deleteTask(it) },
                     onOpenTask = { task ->
-                        playerTransitionSourceDelegate.value = PlayerTransitionSource.History
+                        playerTransitionSource.value = PlayerTransitionSource.History
                         viewModel.openPlayer(task)
                     },
                     onOpenPlayerFromActiveTask = { task ->
-                        playerTransitionSourceDelegate.value = PlayerTransitionSource.ActiveTask
+                        playerTransitionSource.value = PlayerTransitionSource.ActiveTask
                         viewModel.openPlayer(task)
                     },
                     onCancelTask = { viewModel.cancelTask(it) }
@@ -123,66 +123,66 @@ internal fun MediaDownloaderAppTabContent(
             ) {
                 // Used as a remember key so the select-all lambda is rebuilt whenever the history
                 // size changes and compares against the current count.
-                val currentFilteredSize = uiStateDelegate.value.history.size
+                val currentFilteredSize = uiState.value.history.size
                 // History items can be opened only while no player is open (uiState.playerTask is null).
                 HistoryScreen(
-                    state = uiStateDelegate.value.history,
+                    state = uiState.value.history,
                     listState = historyListState,
-                    hasMoreHistory = uiStateDelegate.value.hasMoreHistory,
+                    hasMoreHistory = uiState.value.hasMoreHistory,
                     sharedTransitionScope = sharedTransitionScope,
                     animatedVisibilityScope = animatedVisibilityScope,
                     historySharedTaskId = historySharedTaskId,
-                    canOpenHistoryItems = uiStateDelegate.value.playerTask == null,
+                    canOpenHistoryItems = uiState.value.playerTask == null,
                     playerTransitionPhase = playerTransitionPhase,
                     onLoadMoreHistory = { viewModel.loadMoreHistory() },
                     onDeleteTask = { viewModel.deleteTask(it) },
                     onOpenTask = { task ->
-                        playerTransitionSourceDelegate.value = PlayerTransitionSource.History
+                        playerTransitionSource.value = PlayerTransitionSource.History
                         viewModel.openPlayer(task)
                     },
                     onShareTask = { viewModel.shareTask(it) },
-                    isMultiSelectActive = isMultiSelectActiveDelegate.value,
-                    selectedTaskIds = selectedTaskIdsDelegate.value,
+                    isMultiSelectActive = isMultiSelectActive.value,
+                    selectedTaskIds = selectedTaskIds.value,
                     onSelectedTaskIdsChange = remember {
-                        { ids: Set<String> -> selectedTaskIdsDelegate.value = ids }
+                        { ids: Set<String> -> selectedTaskIds.value = ids }
                     },
                     onMultiSelectToggle = remember {
                         { active: Boolean ->
-                            isMultiSelectActiveDelegate.value = active
+                            isMultiSelectActive.value = active
                             // Turning multi-select off drops any selection, so it starts empty the
                             // next time.
                             if (!active) {
-                                selectedTaskIdsDelegate.value = emptySet()
+                                selectedTaskIds.value = emptySet()
                             }
                         }
                     },
-                    isFilterExpanded = isFilterExpandedDelegate.value,
-                    selectedFilterKeys = selectedFilterKeysDelegate.value,
-                    availableFilterChips = uiStateDelegate.value.availableFilterChips,
+                    isFilterExpanded = isFilterExpanded.value,
+                    selectedFilterKeys = selectedFilterKeys.value,
+                    availableFilterChips = uiState.value.availableFilterChips,
                     onSelectedFilterKeysChange = { key ->
-                        val current = selectedFilterKeysDelegate.value
+                        val current = selectedFilterKeys.value
                         val updated = if (key in current) current - key else current + key
-                        selectedFilterKeysDelegate.value = updated
+                        selectedFilterKeys.value = updated
                         viewModel.setHistoryFilters(updated)
                     },
-                    onSelectAll = remember(currentFilteredSize, uiStateDelegate) {
+                    onSelectAll = remember(currentFilteredSize, uiState) {
                         {
                             // Acts as a toggle. If the selection already holds at least as many
                             // ids as the shown history, it clears; otherwise it selects every id
                             // currently in history.
-                            selectedTaskIdsDelegate.value =
-                                if (selectedTaskIdsDelegate.value.size >= currentFilteredSize) emptySet()
-                                else uiStateDelegate.value.history.map { it.id }.toSet()
+                            selectedTaskIds.value =
+                                if (selectedTaskIds.value.size >= currentFilteredSize) emptySet()
+                                else uiState.value.history.map { it.id }.toSet()
                         }
                     },
                     onDeleteSelected = remember {
-                        { showBatchDeleteConfirmDelegate.value = true }
+                        { showBatchDeleteConfirm.value = true }
                     },
                     onExitMultiSelect = remember {
                         {
                             // Clears both the mode and the selection.
-                            isMultiSelectActiveDelegate.value = false
-                            selectedTaskIdsDelegate.value = emptySet()
+                            isMultiSelectActive.value = false
+                            selectedTaskIds.value = emptySet()
                         }
                     }
                 )
@@ -200,12 +200,12 @@ internal fun MediaDownloaderAppTabContent(
             contentAlignment = Alignment.TopStart
         ) {
             // Settings reports sub-page entry and exit upward through
-            // isSettingsSubPageActiveDelegate.
+            // isSettingsSubPageActive.
             SettingsScreen(
                 viewModel = viewModel,
                 listState = settingsListState,
                 onSubPageChange = remember {
-                    { active: Boolean -> isSettingsSubPageActiveDelegate.value = active }
+                    { active: Boolean -> isSettingsSubPageActive.value = active }
                 }
             )
         }

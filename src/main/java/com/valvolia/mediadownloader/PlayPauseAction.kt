@@ -13,11 +13,11 @@ internal class PlayPauseAction(
     private val player: ExoPlayer?,
     private val onPlaybackProgress: (String, Long, Long) -> Unit,
     private val task: DownloadTask,
-    private val durationMsDelegate: MutableLongState,
-    private val lastProgressSaveElapsedMsDelegate: MutableLongState,
-    private val playbackStateDelegate: MutableState<Int>,
-    private val positionMsDelegate: MutableLongState,
-    private val controlsVisibleDelegate: MutableState<Boolean>,
+    private val durationMs: MutableLongState,
+    private val lastProgressSaveElapsedMs: MutableLongState,
+    private val playbackState: MutableState<Int>,
+    private val positionMs: MutableLongState,
+    private val controlsVisible: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
         player?.apply {
@@ -28,17 +28,17 @@ internal class PlayPauseAction(
                     player = this,
                     onPlaybackProgress = onPlaybackProgress,
                     task = task,
-                    durationMsDelegate = durationMsDelegate,
-                    lastProgressSaveElapsedMsDelegate = lastProgressSaveElapsedMsDelegate,
+                    durationMs = durationMs,
+                    lastProgressSaveElapsedMs = lastProgressSaveElapsedMs,
                     force = true,
                 )
                 pause()
             } else {
                 // Restart from the beginning once playback has ended.
-                if (playbackStateDelegate.value == Player.STATE_ENDED) {
+                if (this@PlayPauseAction.playbackState.value == Player.STATE_ENDED) {
                     // The stored position is reset along with the seek, so the UI shows 0 at once
                     // rather than the old end position.
-                    positionMsDelegate.longValue = 0L
+                    positionMs.longValue = 0L
                     seekTo(0L)
                 }
                 // Pressing play on a paused, unfinished item resumes where it stopped. Only the
@@ -46,6 +46,6 @@ internal class PlayPauseAction(
                 play()
             }
         }
-        controlsVisibleDelegate.value = true
+        controlsVisible.value = true
     }
 }

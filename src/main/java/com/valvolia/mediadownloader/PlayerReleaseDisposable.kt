@@ -9,8 +9,8 @@ internal class PlayerReleaseDisposable(
     private val listener: PlayerStateListener,
     private val onPlaybackProgress: (String, Long, Long) -> Unit,
     private val task: DownloadTask,
-    private val durationMsDelegate: MutableLongState,
-    private val lastProgressSaveElapsedMsDelegate: MutableLongState,
+    private val durationMs: MutableLongState,
+    private val lastProgressSaveElapsedMs: MutableLongState,
 ) : DisposableEffectResult {
     /**
      * Progress is read from the player, so the forced save must run before release.
@@ -20,8 +20,8 @@ internal class PlayerReleaseDisposable(
             player = player,
             onPlaybackProgress = onPlaybackProgress,
             task = task,
-            durationMsDelegate = durationMsDelegate,
-            lastProgressSaveElapsedMsDelegate = lastProgressSaveElapsedMsDelegate,
+            durationMs = durationMs,
+            lastProgressSaveElapsedMs = lastProgressSaveElapsedMs,
             force = true,
         )
         // The listener is detached before release, so it stops writing to the screen's state

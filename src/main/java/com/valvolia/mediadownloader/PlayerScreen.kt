@@ -137,18 +137,18 @@ internal fun InternalPlayerScreen(
 
     DisposableEffect(player) {
         val listener = PlayerStateListener(
-            isPlayingDelegate = isPlaying,
-            longPressFastForwardActiveDelegate = longPressFastForwardActive,
-            playbackStateDelegate = playbackState,
-            controlsVisibleDelegate = controlsVisible,
+            isPlaying = isPlaying,
+            longPressFastForwardActive = longPressFastForwardActive,
+            playbackState = playbackState,
+            controlsVisible = controlsVisible,
             player = player,
-            durationMsDelegate = durationMs,
-            positionMsDelegate = positionMs,
+            durationMs = durationMs,
+            positionMs = positionMs,
             onPlaybackProgress = onPlaybackProgress,
             task = task,
-            lastProgressSaveElapsedMsDelegate = lastProgressSaveElapsedMs,
-            sharedPreviewVisibleDelegate = sharedPreviewVisible,
-            playbackErrorDelegate = playbackError,
+            lastProgressSaveElapsedMs = lastProgressSaveElapsedMs,
+            sharedPreviewVisible = sharedPreviewVisible,
+            playbackError = playbackError,
         )
         // The listener is added before prepare, so it also hears a file that cannot be opened.
         player.addListener(listener)
@@ -371,15 +371,15 @@ internal fun persistPlaybackProgress(
     player: ExoPlayer?,
     onPlaybackProgress: (String, Long, Long) -> Unit,
     task: DownloadTask,
-    durationMsDelegate: MutableLongState,
-    lastProgressSaveElapsedMsDelegate: MutableLongState,
+    durationMs: MutableLongState,
+    lastProgressSaveElapsedMs: MutableLongState,
     force: Boolean,
 ) {
     if (player == null) return
     val now = SystemClock.elapsedRealtime()
-    if (!force && now - lastProgressSaveElapsedMsDelegate.longValue < PROGRESS_SAVE_INTERVAL_MS) return
-    onPlaybackProgress(task.id, max(0L, player.currentPosition), durationMsDelegate.longValue)
-    lastProgressSaveElapsedMsDelegate.longValue = now
+    if (!force && now - lastProgressSaveElapsedMs.longValue < PROGRESS_SAVE_INTERVAL_MS) return
+    onPlaybackProgress(task.id, max(0L, player.currentPosition), durationMs.longValue)
+    lastProgressSaveElapsedMs.longValue = now
 }
 
 /** Saves the position at once, then closes. */
@@ -388,10 +388,10 @@ internal fun closeWithProgressSaved(
     player: ExoPlayer?,
     onPlaybackProgress: (String, Long, Long) -> Unit,
     task: DownloadTask,
-    durationMsDelegate: MutableLongState,
-    lastProgressSaveElapsedMsDelegate: MutableLongState,
+    durationMs: MutableLongState,
+    lastProgressSaveElapsedMs: MutableLongState,
 ) {
-    persistPlaybackProgress(player, onPlaybackProgress, task, durationMsDelegate, lastProgressSaveElapsedMsDelegate, force = true)
+    persistPlaybackProgress(player, onPlaybackProgress, task, durationMs, lastProgressSaveElapsedMs, force = true)
     onBack()
 }
 

@@ -13,64 +13,64 @@ import kotlin.math.max
  * ends.
  */
 internal class PlayerStateListener(
-    private val isPlayingDelegate: MutableState<Boolean>,
-    private val longPressFastForwardActiveDelegate: MutableState<Boolean>,
-    private val playbackStateDelegate: MutableState<Int>,
-    private val controlsVisibleDelegate: MutableState<Boolean>,
+    private val isPlaying: MutableState<Boolean>,
+    private val longPressFastForwardActive: MutableState<Boolean>,
+    private val playbackState: MutableState<Int>,
+    private val controlsVisible: MutableState<Boolean>,
     private val player: ExoPlayer,
-    private val durationMsDelegate: MutableLongState,
-    private val positionMsDelegate: MutableLongState,
+    private val durationMs: MutableLongState,
+    private val positionMs: MutableLongState,
     private val onPlaybackProgress: (String, Long, Long) -> Unit,
     private val task: DownloadTask,
-    private val lastProgressSaveElapsedMsDelegate: MutableLongState,
-    private val sharedPreviewVisibleDelegate: MutableState<Boolean>,
-    private val playbackErrorDelegate: MutableState<String>,
+    private val lastProgressSaveElapsedMs: MutableLongState,
+    private val sharedPreviewVisible: MutableState<Boolean>,
+    private val playbackError: MutableState<String>,
 ) : Player.Listener {
     override fun onIsPlayingChanged(isPlaying: Boolean) {
-        isPlayingDelegate.value = isPlaying
+        this.isPlaying.value = isPlaying
         // Controls appear on any stop except while long-press fast-forward is held or playback has
         // ended. The ended case is handled in onPlaybackStateChanged after its save.
         if (
             !isPlaying &&
-            !longPressFastForwardActiveDelegate.value &&
-            playbackStateDelegate.value != Player.STATE_ENDED
+            !longPressFastForwardActive.value &&
+            playbackState.value != Player.STATE_ENDED
         ) {
-            controlsVisibleDelegate.value = true
+            controlsVisible.value = true
         }
     }
 
     override fun onPlaybackStateChanged(playbackState: Int) {
-        playbackStateDelegate.value = playbackState
+        this.playbackState.value = playbackState
         val rawDuration = player.duration
         // An unknown duration (C.TIME_UNSET) and negative values are stored as 0, which SeekAction
         // treats as unknown.
-        durationMsDelegate.longValue =
+        durationMs.longValue =
             if (rawDuration == C.TIME_UNSET) 0L else max(0L, rawDuration)
         // Negative positions are clamped to 0, so the stored position is never below 0.
-        positionMsDelegate.longValue = max(0L, player.currentPosition)
+        positionMs.longValue = max(0L, player.currentPosition)
         if (playbackState == Player.STATE_ENDED) {
             // Reaching the end forces a save, so the final position is kept.
             persistPlaybackProgress(
                 player = player,
                 onPlaybackProgress = onPlaybackProgress,
                 task = task,
-                durationMsDelegate = durationMsDelegate,
-                lastProgressSaveElapsedMsDelegate = lastProgressSaveElapsedMsDelegate,
+                durationMs = durationMs,
+                lastProgressSaveElapsedMs = lastProgressSaveElapsedMs,
                 force = true,
             )
-            controlsVisibleDelegate.value = true
+            controlsVisible.value = true
         }
     }
 
     override fun onRenderedFirstFrame() {
         // The shared preview stays up until a real video frame has been drawn.
-        sharedPreviewVisibleDelegate.value = false
+        sharedPreviewVisible.value = false
     }
 
     override fun onPlayerError(error: PlaybackException) {
         // The error message is used when present, otherwise a fixed fallback text. The error is
         // logged in both cases.
-        playbackErrorDelegate.value = error.localizedMessage ?: "无法播放该文件"
+        playbackError.value = error.localizedMessage ?: "无法播放该文件"
         AppLogger.error(
             "player",
             "playbackError",

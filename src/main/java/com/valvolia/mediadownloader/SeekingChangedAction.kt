@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
  * committed.
  */
 internal class SeekingChangedAction(
-    private val isSeekingDelegate: MutableState<Boolean>,
+    private val isSeeking: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
-        isSeekingDelegate.value = value
+        isSeeking.value = value
     }
 }

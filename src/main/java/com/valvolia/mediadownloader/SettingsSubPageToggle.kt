@@ -3,10 +3,10 @@ package com.valvolia.mediadownloader
 import androidx.compose.runtime.MutableState
 
 private class SettingsSubPageToggle(
-    private val isSettingsSubPageActiveDelegate: MutableState<Boolean>
+    private val isSettingsSubPageActive: MutableState<Boolean>
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
         // Stores the flag as given; repeating the same value changes nothing.
-        isSettingsSubPageActiveDelegate.value = enabled
+        isSettingsSubPageActive.value = enabled
     }
 }

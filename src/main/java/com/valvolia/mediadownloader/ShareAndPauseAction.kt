@@ -9,9 +9,9 @@ internal class ShareAndPauseAction(
     private val onShare: () -> Unit,
     private val onPlaybackProgress: (String, Long, Long) -> Unit,
     private val task: DownloadTask,
-    private val durationMsDelegate: MutableLongState,
-    private val lastProgressSaveElapsedMsDelegate: MutableLongState,
-    private val controlsVisibleDelegate: MutableState<Boolean>,
+    private val durationMs: MutableLongState,
+    private val lastProgressSaveElapsedMs: MutableLongState,
+    private val controlsVisible: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
         // The forced save runs first, so the current position is recorded before playback pauses
@@ -20,14 +20,14 @@ internal class ShareAndPauseAction(
             player = player,
             onPlaybackProgress = onPlaybackProgress,
             task = task,
-            durationMsDelegate = durationMsDelegate,
-            lastProgressSaveElapsedMsDelegate = lastProgressSaveElapsedMsDelegate,
+            durationMs = durationMs,
+            lastProgressSaveElapsedMs = lastProgressSaveElapsedMs,
             force = true,
         )
         player?.pause()
         // Controls are shown even when player is null, so the paused screen is visible after
         // sharing.
-        controlsVisibleDelegate.value = true
+        controlsVisible.value = true
         onShare()
     }
 }

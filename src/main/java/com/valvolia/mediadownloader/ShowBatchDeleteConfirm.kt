@@ -3,12 +3,12 @@ package com.valvolia.mediadownloader
 import androidx.compose.runtime.MutableState
 
 private class ShowBatchDeleteConfirm(
-    private val showBatchDeleteConfirmDelegate: MutableState<Boolean>
+    private val showBatchDeleteConfirm: MutableState<Boolean>
 ) : () -> Unit {
     /**
      * Only raises the confirm flag; deletion happens in DeleteBatchConfirm.
      */
     override fun invoke() {
-        showBatchDeleteConfirmDelegate.value = true
+        showBatchDeleteConfirm.value = true
     }
 }

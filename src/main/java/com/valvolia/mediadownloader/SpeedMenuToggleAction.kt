@@ -3,14 +3,14 @@ package com.valvolia.mediadownloader
 import androidx.compose.runtime.MutableState
 
 internal class SpeedMenuToggleAction(
-    private val speedMenuExpandedDelegate: MutableState<Boolean>,
-    private val controlsVisibleDelegate: MutableState<Boolean>,
+    private val speedMenuExpanded: MutableState<Boolean>,
+    private val controlsVisible: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     /**
      * Opening or closing the menu both count as interaction, so the controls stay visible.
      */
     override fun invoke(value: Boolean) {
-        speedMenuExpandedDelegate.value = value
-        controlsVisibleDelegate.value = true
+        speedMenuExpanded.value = value
+        controlsVisible.value = true
     }
 }

@@ -7,17 +7,17 @@ import androidx.media3.exoplayer.ExoPlayer
 internal class SpeedSelectedAction(
     private val player: ExoPlayer?,
     private val task: DownloadTask,
-    private val playbackSpeedDelegate: MutableFloatState,
-    private val speedMenuExpandedDelegate: MutableState<Boolean>,
-    private val controlsVisibleDelegate: MutableState<Boolean>,
+    private val playbackSpeed: MutableFloatState,
+    private val speedMenuExpanded: MutableState<Boolean>,
+    private val controlsVisible: MutableState<Boolean>,
 ) : (Float) -> Unit {
     override fun invoke(speed: Float) {
         // The stored speed changes even when player is null.
-        playbackSpeedDelegate.floatValue = speed
+        playbackSpeed.floatValue = speed
         player?.setPlaybackSpeed(speed)
         // Picking a speed also closes the menu.
-        speedMenuExpandedDelegate.value = false
-        controlsVisibleDelegate.value = true
+        speedMenuExpanded.value = false
+        controlsVisible.value = true
         AppLogger.event(
             "player",
             "speedSelected",

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 private class ToggleHistoryFilter(
     private val viewModel: MediaDownloaderViewModel,
-    private val selectedFilterKeysDelegate: MutableState<Set<String>>
+    private val selectedFilterKeys: MutableState<Set<String>>
 ) : (String?) -> Unit {
     override fun invoke(key: String?) {
         // A null key clears all filters
@@ -12,11 +12,11 @@ private class ToggleHistoryFilter(
             when {
                 key == null -> emptySet()
                 // Choosing an already active key again removes it.
-                key in selectedFilterKeysDelegate.value -> selectedFilterKeysDelegate.value - key
-                else -> selectedFilterKeysDelegate.value + key
+                key in selectedFilterKeys.value -> selectedFilterKeys.value - key
+                else -> selectedFilterKeys.value + key
             }
         // Local state and the view model receive the same set, keeping both in step.
-        selectedFilterKeysDelegate.value = nextFilterKeys
+        selectedFilterKeys.value = nextFilterKeys
         viewModel.setHistoryFilters(nextFilterKeys)
     }
 }
