@@ -94,7 +94,7 @@ private val HISTORY_DELETE_WIDTH = 80.dp
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun HistoryScreen(
-    state: List<DownloadTask>,
+    history: List<DownloadTask>,
     listState: LazyListState,
     hasMoreHistory: Boolean,
     sharedTransitionScope: SharedTransitionScope,
@@ -164,17 +164,17 @@ internal fun HistoryScreen(
         // on the first row, hide a row added above it and leave the opening header over it.
         stickyHeader {
             Box(modifier = Modifier.heightIn(min = with(LocalDensity.current) { 1.toDp() })) {
-                StickyHeaderLambda(stickyHeaderHeight, isMultiSelectActive, isFilterExpanded, HISTORY_HEADER_ANIMATION_MS, state, selectedTaskIds, onSelectAll, onDeleteSelected, onExitMultiSelect, selectedFilterKeys, availableFilterChips, onSelectedFilterKeysChange).invoke(this@stickyHeader)
+                StickyHeaderLambda(stickyHeaderHeight, isMultiSelectActive, isFilterExpanded, HISTORY_HEADER_ANIMATION_MS, history, selectedTaskIds, onSelectAll, onDeleteSelected, onExitMultiSelect, selectedFilterKeys, availableFilterChips, onSelectedFilterKeysChange).invoke(this@stickyHeader)
             }
         }
-        if (state.isEmpty()) {
+        if (history.isEmpty()) {
             item {
                 Box(modifier = Modifier.fillMaxWidth().padding(top = 96.dp), contentAlignment = Alignment.Center) {
                     Text("暂无下载记录", color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
             }
         }
-        items(state, key = TaskIdSelector) { task ->
+        items(history, key = TaskIdSelector) { task ->
             HistoryRow(
                 task = task,
                 settings = settings,

@@ -126,7 +126,7 @@ internal fun MediaDownloaderAppTabContent(
                 val currentFilteredSize = uiState.value.history.size
                 // History items can be opened only while no player is open (uiState.playerTask is null).
                 HistoryScreen(
-                    state = uiState.value.history,
+                    history = uiState.value.history,
                     listState = historyListState,
                     hasMoreHistory = uiState.value.hasMoreHistory,
                     sharedTransitionScope = sharedTransitionScope,
